@@ -8,7 +8,9 @@ import java.util.ArrayList;
 
 import me.cyvavan.util.ConnectionUtil;
 
-public class TcpSocket2 {
+public class TcpSocketChannel {
+	
+	private static TcpSocketChannel instance;
 	
 	String ip = "";
 	int port = 0;
@@ -16,6 +18,7 @@ public class TcpSocket2 {
 	private InetSocketAddress remoteAddr;
 
 	ArrayList<byte[]> lst_data = new ArrayList<byte[]>();//frame buffer list(420)
+	ArrayList<byte[]> lst_audio = new ArrayList<byte[]>();//VSTA audio packets
 	ReceiveThread rt = null;
 	public int vpSize = 0;
 	private int frameRate = 9;
@@ -24,7 +27,20 @@ public class TcpSocket2 {
 	private String sessionID;
 	private String webAddress;
 
-	public TcpSocket2(String ip, int port, String cameraId, String serverIp, String sessionId, String webAddr){
+	private TcpSocketChannel(){
+	}
+	
+	/**
+	 * 视频和音频共用的唯一通道
+	 */
+	public static synchronized TcpSocketChannel getInstance(){
+		if(instance == null){
+			instance = new TcpSocketChannel();
+		}
+		return instance;
+	}
+	
+	public TcpSocketChannel(String ip, int port, String cameraId, String serverIp, String sessionId, String webAddr){
 		this.ip = ip;
 		this.port = port;
 		this.remoteAddr = new InetSocketAddress(ip, port);
@@ -32,6 +48,47 @@ public class TcpSocket2 {
 		this.serverIP = serverIp;
 		this.sessionID = sessionId;
 		this.webAddress = webAddr;
+	}
+	
+	/**
+	 * 设置下一次连接的转发服务器和摄像头
+	 */
+	public void setChannelInfo(String ip, int port, String cameraId, String serverIp, String sessionId, String webAddr){
+		this.ip = ip;
+		this.port = port;
+		this.cameraId = cameraId;
+		this.serverIP = serverIp;
+		this.sessionID = sessionId;
+		this.webAddress = webAddr;
+	}
+	
+	/**
+	 * 开始接收
+	 */
+	public boolean begin(){
+		return init();
+	}
+	
+	/**
+	 * 结束接收线程并清空缓存，下一次begin()重新开始
+	 */
+	public void stop(){
+		start = false;
+		if(rt != null){
+			rt.close();
+			try {
+				rt.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			rt = null;
+		}
+		synchronized (lst_data) {
+			lst_data.clear();
+		}
+		synchronized (lst_audio) {
+			lst_audio.clear();
+		}
 	}
 	
 	/**
@@ -85,6 +142,15 @@ public class TcpSocket2 {
 				frame = lst_data.remove(0);
 			}
 			return frame;
+		}
+	}
+	
+	/**
+	 * 返回音频数据包(VSTA)
+	 */
+	public byte[] getAudioData(){
+		synchronized (lst_audio) {
+			return lst_audio.size() > 0 ? lst_audio.remove(0) : null;
 		}
 	}
 	
@@ -183,7 +249,11 @@ public class TcpSocket2 {
 	        				if(fps > 0){
 	        					frameRate = fps;
 	        				}
-	        				synchronized (lst_data) {
+	        				if(tmp.length > 4 && tmp[0] == 'V' && tmp[1] == 'S' && tmp[2] == 'T' && tmp[3] == 'A'){
+	        					synchronized (lst_audio) {
+	        						lst_audio.add(tmp);
+	        					}
+	        				}else synchronized (lst_data) {
 	        					if(first){
 									if(key == 1){//first buffer only for key frame
 										vpSize = sizes;

@@ -147,6 +147,8 @@ public class PlayVideo extends Activity {
 		cameraId = b.getString("cameraId");
 		cameraName = b.getString("cameraName");
 		serverIP = b.getString("serverIp");
+		sessionID = b.getString("sessionID");
+		webAddress = b.getString("webAddress");
 		position = b.getInt("position");
 	}
 

@@ -58,6 +58,7 @@ public class TreeActivity extends Activity {
 	}
 	
 	public void init(){
+		getIntentData();
 		chClient = CustomerHttpClient.getInstance();
 		treeView = (TreeView) findViewById(R.id.treeView);
 		treeBack = (Button)findViewById(R.id.tree_back);
@@ -105,6 +106,8 @@ public class TreeActivity extends Activity {
 					bundle.putString("cameraName", cameraList.get(cPosition).getCameraName());
 					bundle.putString("serverIp", cameraList.get(cPosition).getServerIP());
 					bundle.putInt("position", cPosition);
+					bundle.putString("sessionID", sessionID);
+					bundle.putString("webAddress", webAddress);
 					intent.putExtras(bundle);
 					startActivity(intent);
 				} else {

@@ -596,6 +596,7 @@ public class ConnectionUtil {
 			HttpClient client = getHttpClient();
 			HttpResponse response = client
 					.execute(request);
+			response.getEntity().consumeContent(); // 释放连接
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // "HTTP/1.1 200 OK"
 				System.out.println("send cmd ok!");
 			} else {
@@ -641,6 +642,7 @@ public class ConnectionUtil {
 			HttpClient client = getHttpClient();
 			HttpResponse response = client
 					.execute(request);
+			response.getEntity().consumeContent(); // 释放连接
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // "HTTP/1.1 200 OK"
 				cmdOk = true;
 				System.out.println("send cmd ok!");
@@ -684,6 +686,7 @@ public class ConnectionUtil {
 		try {
 			HttpClient client = getHttpClient();
 			HttpResponse response = client.execute(request);
+			response.getEntity().consumeContent(); // 释放连接
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // "HTTP/1.1 200 OK"
 				cmdOk = true;
 				System.out.println("send cmd ok!");

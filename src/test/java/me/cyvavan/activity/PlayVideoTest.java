@@ -1,0 +1,125 @@
+package me.cyvavan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import me.cyvavan.stubs.Platform;
+import me.cyvavan.tree.TreeView;
+import me.cyvavan.util.CustomerHttpClient;
+import me.cyvavan.vplayer.TcpSocketChannel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayVideoTest {
+
+	/** Opens PlayVideo as the tree does, on a camera of a node under 一号门店. */
+	static ActivityController<PlayVideo> play(String node, String camera) throws Exception {
+		TreeActivity tree = LoginActivityTest.openTree();
+		TreeView view = (TreeView) tree.findViewById(R.id.treeView);
+		TreeActivityTest.tap(view, "一号门店");
+		TreeActivityTest.tap(view, node);
+		TreeActivityTest.tap(view, camera);
+		Intent intent = shadowOf(tree).getNextStartedActivity();
+		return Robolectric.buildActivity(PlayVideo.class, intent).setup();
+	}
+
+	/** Waits until the image shows a frame of the colour the stand-in drew for the camera. */
+	static void waitForColour(ImageView image, int rgb) {
+		Waits.until("a frame of colour " + Integer.toHexString(rgb), () -> {
+			if (!(image.getDrawable() instanceof BitmapDrawable)) {
+				return false;
+			}
+			Bitmap bmp = ((BitmapDrawable) image.getDrawable()).getBitmap();
+			int pixel = bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2);
+			for (int shift = 0; shift <= 16; shift += 8) {
+				if (Math.abs(((pixel >> shift) & 0xff) - ((rgb >> shift) & 0xff)) > 24) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	static void swipe(View view, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 50, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, 50, 0));
+	}
+
+	@Test
+	public void h264CameraShowsLoadingThenFramesAndPlaysAudio() throws Exception {
+		AtomicInteger pcm = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.addAndGet(data.length));
+		ActivityController<PlayVideo> controller = play("大厅", "大厅东");
+		PlayVideo activity = controller.get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_reading).getVisibility());
+		assertEquals("大厅东", ((TextView) activity.findViewById(R.id.tv_cameraName)).getText().toString());
+
+		waitForColour((ImageView) activity.findViewById(R.id.video_image), 0xc83232);
+		assertEquals(View.GONE, activity.findViewById(R.id.tv_reading).getVisibility());
+		assertTrue(Platform.log().contains(
+				"confirmConnect cameraId=c1 jsessionid=" + CustomerHttpClient.getInstance().getSessionID()));
+		Waits.until("PCM at the audio track", () -> pcm.get() > 0);
+
+		controller.pause().stop().destroy();
+		assertFalse(TcpSocketChannel.getInstance().getRunStatus());
+	}
+
+	@Test
+	public void zpavAndDvrCamerasShowFrames() throws Exception {
+		ActivityController<PlayVideo> zpav = play("后厨", "仓库");
+		waitForColour((ImageView) zpav.get().findViewById(R.id.video_image), 0xc8b432);
+		zpav.pause().stop().destroy();
+
+		ActivityController<PlayVideo> dvr = play("后厨", "后厨录像");
+		waitForColour((ImageView) dvr.get().findViewById(R.id.video_image), 0x32b432);
+		dvr.pause().stop().destroy();
+	}
+
+	@Test
+	public void refusedStreamShowsErrorAndCloses() throws Exception {
+		ActivityController<PlayVideo> controller = play("后厨", "停用通道");
+		Waits.until("screen closes", () -> controller.get().isFinishing());
+		assertEquals("转发服务器错误！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void swipeSwitchesToNextCameraAndWraps() throws Exception {
+		ActivityController<PlayVideo> controller = play("大厅", "大厅东");
+		PlayVideo activity = controller.get();
+		ImageView video = (ImageView) activity.findViewById(R.id.video_image);
+		TextView name = (TextView) activity.findViewById(R.id.tv_cameraName);
+		waitForColour(video, 0xc83232);
+
+		swipe(video, 300, 100);
+		Waits.until("next camera's name", () -> name.getText().toString().equals("大厅西"));
+		waitForColour(video, 0x3232c8);
+
+		// 大厅后门 is offline: the swipe passes it, the next wraps to the first camera
+		swipe(video, 300, 100);
+		swipe(video, 300, 100);
+		Waits.until("first camera's name", () -> name.getText().toString().equals("大厅东"));
+		waitForColour(video, 0xc83232);
+		controller.pause().stop().destroy();
+	}
+}

@@ -43,7 +43,7 @@ public class ViewPicture extends Activity {
 	 * Sets which way the next tap toggles the top and bottom bars: false shows them, true hides
 	 * them.
 	 */
-	private Boolean hide = false;
+	private Boolean hide = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import me.cyvavan.stubs.Platform;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +125,63 @@ public class PlayVideoTest {
 		Waits.until("first camera's name", () -> name.getText().toString().equals("大厅东"));
 		waitForColour(video, 0xc83232);
 		controller.pause().stop().destroy();
+	}
+
+	static void press(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	static void waitForLog(String entry) {
+		Waits.until(entry, () -> Platform.log().contains(entry));
+	}
+
+	@Test
+	public void controlsSendCommandsWithTheSpeedShown() throws Exception {
+		PlayVideo activity = play("大厅", "大厅东").get();
+		String session = " jsessionid=" + CustomerHttpClient.getInstance().getSessionID();
+		TextView speed = (TextView) activity.findViewById(R.id.tv_zhuansu);
+
+		press(activity.findViewById(R.id.iv_up));
+		waitForLog("PTZControl sxtid=c1 type=7 param=1 speed=32" + session);
+		waitForLog("PTZControl sxtid=c1 type=7 param=0 speed=32" + session);
+		press(activity.findViewById(R.id.iv_zoom_in));
+		waitForLog("PTZControl sxtid=c1 type=4 param=1 speed=32" + session);
+
+		activity.findViewById(R.id.iv_plus).performClick();
+		Waits.until("speed text", () -> speed.getText().toString().equals("转速:+12.5%"));
+		for (int i = 0; i < 9; i++) {
+			activity.findViewById(R.id.iv_plus).performClick();
+		}
+		Waits.until("speed clamped at +100%", () -> speed.getText().toString().equals("转速:+100%"));
+		press(activity.findViewById(R.id.iv_left));
+		waitForLog("PTZControl sxtid=c1 type=7 param=3 speed=64" + session);
+		for (int i = 0; i < 17; i++) {
+			activity.findViewById(R.id.iv_minus).performClick();
+		}
+		Waits.until("speed clamped at -100%", () -> speed.getText().toString().equals("转速:-100%"));
+	}
+
+	@Test
+	public void cutSavesTheShownFrameAsJpeg() throws Exception {
+		PlayVideo activity = play("大厅", "大厅东").get();
+		waitForColour((ImageView) activity.findViewById(R.id.video_image), 0xc83232);
+		File dir = new File(Environment.getExternalStorageDirectory(), "vsstooSource");
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		activity.findViewById(R.id.cut).performClick();
+		assertEquals("sd卡不存在或写保护", ShadowToast.getTextOfLatestToast());
+		assertFalse(dir.exists());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		activity.findViewById(R.id.cut).performClick();
+		File[] saved = dir.listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().endsWith(".jpg"));
+		try (FileInputStream in = new FileInputStream(saved[0])) {
+			assertEquals(0xff, in.read());
+			assertEquals(0xd8, in.read());
+		}
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import me.cyvavan.stubs.Platform;
@@ -24,6 +27,7 @@ import me.cyvavan.tree.TreeView;
 import me.cyvavan.util.CustomerHttpClient;
 import me.cyvavan.vplayer.TcpSocketChannel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +40,33 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoTest {
 
-	/** Opens PlayVideo as the tree does, on a camera of a node under 一号门店. */
-	static ActivityController<PlayVideo> play(String node, String camera) throws Exception {
+	private static final List<ActivityController<PlayVideo>> OPENED = new ArrayList<ActivityController<PlayVideo>>();
+
+	/** The intent with which the tree opens PlayVideo on a camera of a node under 一号门店. */
+	static Intent playIntent(String node, String camera) throws Exception {
 		TreeActivity tree = LoginActivityTest.openTree();
 		TreeView view = (TreeView) tree.findViewById(R.id.treeView);
 		TreeActivityTest.tap(view, "一号门店");
 		TreeActivityTest.tap(view, node);
 		TreeActivityTest.tap(view, camera);
-		Intent intent = shadowOf(tree).getNextStartedActivity();
-		return Robolectric.buildActivity(PlayVideo.class, intent).setup();
+		return shadowOf(tree).getNextStartedActivity();
+	}
+
+	static ActivityController<PlayVideo> play(String node, String camera) throws Exception {
+		ActivityController<PlayVideo> controller = Robolectric.buildActivity(PlayVideo.class, playIntent(node, camera));
+		OPENED.add(controller);
+		return controller.setup();
+	}
+
+	/** Leaves the players a test opened, as the user would, so that the shared channel is free. */
+	@After
+	public void leavePlayers() {
+		for (ActivityController<PlayVideo> controller : OPENED) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		OPENED.clear();
 	}
 
 	/** Waits until the image shows a frame of the colour the stand-in drew for the camera. */
@@ -74,10 +96,15 @@ public class PlayVideoTest {
 	public void h264CameraShowsLoadingThenFramesAndPlaysAudio() throws Exception {
 		AtomicInteger pcm = new AtomicInteger();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.addAndGet(data.length));
-		ActivityController<PlayVideo> controller = play("大厅", "大厅东");
+		ActivityController<PlayVideo> controller = Robolectric.buildActivity(PlayVideo.class,
+				playIntent("大厅", "大厅东")).create();
+		OPENED.add(controller);
+		shadowOf(Looper.getMainLooper()).idle();
 		PlayVideo activity = controller.get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_reading).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.video_image).getVisibility());
 		assertEquals("大厅东", ((TextView) activity.findViewById(R.id.tv_cameraName)).getText().toString());
+		controller.start().resume().visible();
 
 		waitForColour((ImageView) activity.findViewById(R.id.video_image), 0xc83232);
 		assertEquals(View.GONE, activity.findViewById(R.id.tv_reading).getVisibility());
@@ -93,11 +120,10 @@ public class PlayVideoTest {
 	public void zpavAndDvrCamerasShowFrames() throws Exception {
 		ActivityController<PlayVideo> zpav = play("后厨", "仓库");
 		waitForColour((ImageView) zpav.get().findViewById(R.id.video_image), 0xc8b432);
-		zpav.pause().stop().destroy();
+		leavePlayers();
 
 		ActivityController<PlayVideo> dvr = play("后厨", "后厨录像");
 		waitForColour((ImageView) dvr.get().findViewById(R.id.video_image), 0x32b432);
-		dvr.pause().stop().destroy();
 	}
 
 	@Test
@@ -124,7 +150,6 @@ public class PlayVideoTest {
 		swipe(video, 300, 100);
 		Waits.until("first camera's name", () -> name.getText().toString().equals("大厅东"));
 		waitForColour(video, 0xc83232);
-		controller.pause().stop().destroy();
 	}
 
 	static void press(View view) {

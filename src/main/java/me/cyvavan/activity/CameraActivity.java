@@ -127,7 +127,7 @@ public class CameraActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-
+				finish();
 			}
 		});
 		// Starts at 0 and becomes 1 after a successful fetch.

@@ -46,7 +46,7 @@ public class ShopListActivity extends Activity {
         Intent intent = this.getIntent();
         Bundle b = intent.getExtras();
         username = b.getString("username");
-        pwd = b.getString("");
+        pwd = b.getString("pwd");
         serverAddress = b.getString("serverAddress");
         webAddress = b.getString("webAddress");
         sessionID = b.getString("sessionID");
@@ -158,7 +158,7 @@ public class ShopListActivity extends Activity {
                                 CameraListActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("username", username);
-                        bundle.putString("", pwd);
+                        bundle.putString("pwd", pwd);
                         bundle.putString("serverAddress", serverAddress);
                         bundle.putString("webAddress", webAddress);
                         bundle.putString("sessionID", sessionID);

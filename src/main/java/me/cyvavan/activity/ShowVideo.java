@@ -42,8 +42,8 @@ public class ShowVideo extends Activity {
     private VideoServerBean videoServer;
     private ShowVideoHandler svHandler;
 
-    private static final int wight[] = new int[] {};
-    private static final int height[] = new int[] {};
+    private static final int wight[] = new int[] { 160, 176, 320, 352, 640, 720, 720 };
+    private static final int height[] = new int[] { 120, 144, 240, 288, 480, 288, 576 };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class ShowVideo extends Activity {
         Intent intent = this.getIntent();
         Bundle b = intent.getExtras();
         username = b.getString("username");
-        pwd = b.getString("");
+        pwd = b.getString("pwd");
         serverAddress = b.getString("serverAddress");
         cameraId = b.getString("cameraId");
         cameraName = b.getString("cameraName");

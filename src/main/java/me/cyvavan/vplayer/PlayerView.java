@@ -79,6 +79,7 @@ public class PlayerView extends Activity {
         setContentView(R.layout.main);
 
         x264 = new X264Com();
+        hosts = getResources().getStringArray(R.array.hosts);
 
         // 初始化编解码
         f_x264 = (1 == x264.init(352, 288));
@@ -273,6 +274,7 @@ public class PlayerView extends Activity {
         public ShowVideoThread() {
             System.out.println("str_ip====" + str_ip);
             System.out.println("n_port====" + n_port);
+            s = new TcpSocket(str_ip, n_port, null, null, null, null);
             start();
         }
 

@@ -70,7 +70,7 @@ public class PlayVideoTest {
 	}
 
 	/** Waits until the image shows a frame of the colour the stand-in drew for the camera. */
-	static void waitForColour(ImageView image, int rgb) {
+	public static void waitForColour(ImageView image, int rgb) {
 		Waits.until("a frame of colour " + Integer.toHexString(rgb), () -> {
 			if (!(image.getDrawable() instanceof BitmapDrawable)) {
 				return false;

@@ -8,11 +8,11 @@ import android.os.Looper;
 import java.util.concurrent.Callable;
 
 /** Runs the main looper until a condition holds, while the app's own threads work. */
-final class Waits {
+public final class Waits {
 	private Waits() {
 	}
 
-	static void until(String what, Callable<Boolean> condition) {
+	public static void until(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
 		try {
 			while (System.currentTimeMillis() < end) {

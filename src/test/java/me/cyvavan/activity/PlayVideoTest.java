@@ -152,10 +152,9 @@ public class PlayVideoTest {
 		waitForColour(video, 0xc83232);
 	}
 
+	/** A tap: a touch that goes down and up in one place. */
 	static void press(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+		swipe(view, 5, 5);
 	}
 
 	static void waitForLog(String entry) {

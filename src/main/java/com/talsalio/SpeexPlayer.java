@@ -23,8 +23,9 @@ public class SpeexPlayer {
 	public void startPlay() {
 		RecordPlayThread rpt = new RecordPlayThread();
 		Thread th = new Thread(rpt);
-		th.start();
+		// Set before the thread starts, or its loop may see false and end at once.
 		this.isPlay = true;
+		th.start();
 	}
 	
 	public void stopPlay(){

@@ -136,14 +136,14 @@ public class CameraActivity extends Activity {
 
 		util = new ConnectionUtil();
 		mHandler = new CameraListHandler();
+		// Shows the progress dialog through the handler; messages 2 and 3 dismiss it.
+		mHandler.sendEmptyMessage(1);
 		// On a fresh instance mThread is null here, so each create starts exactly one fetch.
 		if (mThread == null) {
 			mThread = new GetCameraListThread(nodeID, ownerName, sessionID,
 					webAddress);
 			mThread.start();
 		}
-		// Shows the progress dialog through the handler; messages 2 and 3 dismiss it.
-		mHandler.sendEmptyMessage(1);
 
 	}
 

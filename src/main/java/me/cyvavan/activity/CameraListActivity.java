@@ -182,10 +182,10 @@ public class CameraListActivity extends Activity {
 		mHandler = new CameraListHandler();
 		mThread = new GetCameraListThread(this.nodeID, this.ownerName,
 				this.sessionID, this.webAddress);
-		mThread.start();
 		// Message 1 is sent only here, so the progress dialog is created once, for the first
 		// fetch.
 		mHandler.sendEmptyMessage(1);
+		mThread.start();
 
 	}
 

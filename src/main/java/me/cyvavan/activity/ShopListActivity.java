@@ -62,8 +62,8 @@ public class ShopListActivity extends Activity {
         util = new ConnectionUtil();
         mHandler = new ShopNodeHandler();
         mThread = new GetNodeThread();
-        mThread.start();
         mHandler.sendEmptyMessage(1);
+        mThread.start();
     }
 
     // SessionID失效尝试重新登陆

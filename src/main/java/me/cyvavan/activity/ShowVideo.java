@@ -61,8 +61,8 @@ public class ShowVideo extends Activity {
         svHandler = new ShowVideoHandler();
         if (gvsThread == null) {
             gvsThread = new GetVideoServerThread();
-            gvsThread.start();
             svHandler.sendEmptyMessage(1);
+            gvsThread.start();
         }
     }
 

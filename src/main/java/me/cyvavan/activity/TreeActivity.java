@@ -74,13 +74,13 @@ public class TreeActivity extends Activity {
 		// Created here on the main thread, so the handler runs on the main looper and
 		// GetRootThread can pass its result back through it to touch the views.
 		tHandler = new TreeHandler();
+		// The loading dialog is shown through the handler; GETROOTSUCCESS and GETROOTFAIL both
+		// dismiss it.
+		tHandler.sendEmptyMessage(PROGRESS_ON);
 		if(grThread == null){
 			grThread = new GetRootThread();
 			grThread.start();
 		}
-		// The loading dialog is shown through the handler; GETROOTSUCCESS and GETROOTFAIL both
-		// dismiss it.
-		tHandler.sendEmptyMessage(PROGRESS_ON);
 	}
 
 	public void setCallBackFunction(){

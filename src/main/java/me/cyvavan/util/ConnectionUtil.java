@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.net.Uri;
+
 import me.cyvavan.bean.AddressBean;
 import me.cyvavan.bean.CameraNodeBean;
 import me.cyvavan.bean.NodeBean;
@@ -80,7 +82,7 @@ public class ConnectionUtil {
 	 */
 	public AddressBean getAddress(String username) {
 
-		String addr = this.AddressGetterURL + "&username=" + username + "&clientType=mbl";
+		String addr = this.AddressGetterURL + "&username=" + Uri.encode(username) + "&clientType=mbl";
 		AddressBean addrBean = new AddressBean();
 		System.out.println(addr);
 		HttpPost request = new HttpPost(addr);
@@ -103,6 +105,9 @@ public class ConnectionUtil {
 					addrBean = null;
 				}
 
+			} else {
+				addrBean = null;
+				response.getEntity().consumeContent(); // 释放连接
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -132,8 +137,8 @@ public class ConnectionUtil {
 	 */
 	public ResponseStatusBean Login(String address, String username, String pwd) {
 
-		String addr = "http://" + address + "/outside/login.action?username=" + username + "&password=" + pwd
-				+ "&clientType=mbl";
+		String addr = "http://" + address + "/outside/login.action?username=" + Uri.encode(username) + "&password="
+				+ Uri.encode(pwd) + "&clientType=mbl";
 		System.out.println("loginaddr===" + "http://" + address + "/outside/login.action?username=" + username
 				+ "&password=***&clientType=mbl");
 		ResponseStatusBean rsBean = new ResponseStatusBean();
@@ -159,6 +164,8 @@ public class ConnectionUtil {
 				} else {
 					rsBean = null;
 				}
+			} else {
+				response.getEntity().consumeContent(); // 释放连接
 			}
 		} catch (ClientProtocolException e) {
 			rsBean = null;
@@ -231,6 +238,8 @@ public class ConnectionUtil {
 				} else {
 					treeElements = null;
 				}
+			} else {
+				response.getEntity().consumeContent(); // 释放连接
 			}
 		} catch (ClientProtocolException e) {
 			treeElements = null;
@@ -309,6 +318,9 @@ public class ConnectionUtil {
 					nodeBean = null;
 				}
 
+			} else {
+				nodeBean = null;
+				response.getEntity().consumeContent(); // 释放连接
 			}
 		} catch (ClientProtocolException e) {
 			nodeBean = null;
@@ -343,7 +355,7 @@ public class ConnectionUtil {
 			int parentLevel) {
 
 		String addr = "http://" + serverAddress + "/outside/video.action?method=getChildrenOfNode" + "&nodeId=" + nodeId
-				+ "&ownerName=" + ownerName + "&jsessionid=" + SessionId;
+				+ "&ownerName=" + Uri.encode(ownerName) + "&jsessionid=" + SessionId;
 		System.out.println("getChildElements===" + addr);
 
 		HttpPost request = new HttpPost(addr);
@@ -404,6 +416,9 @@ public class ConnectionUtil {
 						treeElements = null;
 					}
 				}
+			} else {
+				treeElements = null;
+				response.getEntity().consumeContent(); // 释放连接
 			}
 		} catch (ClientProtocolException e) {
 			treeElements = null;
@@ -437,7 +452,7 @@ public class ConnectionUtil {
 	public ArrayList<CameraNodeBean> getCameraList(String nodeId, String ownerName, String SessionId,
 			String serverAddress) {
 		String addr = "http://" + serverAddress + "/outside/video.action?method=getChildrenOfNode" + "&nodeId=" + nodeId
-				+ "&ownerName=" + ownerName + "&jsessionid=" + SessionId;
+				+ "&ownerName=" + Uri.encode(ownerName) + "&jsessionid=" + SessionId;
 		System.out.println("getCameraList===" + addr);
 
 		HttpPost request = new HttpPost(addr);
@@ -494,6 +509,9 @@ public class ConnectionUtil {
 					}
 				}
 
+			} else {
+				cameraList = null;
+				response.getEntity().consumeContent(); // 释放连接
 			}
 		} catch (ClientProtocolException e) {
 			cameraList = null;
@@ -554,6 +572,8 @@ public class ConnectionUtil {
 					videoServer = null;
 				}
 
+			} else {
+				response.getEntity().consumeContent(); // 释放连接
 			}
 		} catch (ClientProtocolException e) {
 			videoServer = null;
@@ -721,6 +741,7 @@ public class ConnectionUtil {
 			}
 			reader.close();
 		}
+		client.getConnectionManager().shutdown();
 		return sb.toString();
 	}
 

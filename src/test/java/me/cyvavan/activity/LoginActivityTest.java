@@ -53,6 +53,16 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void userNameWithSpaceIsRefusedAndPasswordWithSeparatorsSignsIn() throws Exception {
+		Platform.start();
+		signIn("demo user", "x");
+		Waits.until("failure toast", () -> ShadowToast.getLatestToast() != null);
+		assertEquals("登录失败，请检查用户名和密码", ShadowToast.getTextOfLatestToast());
+		LoginActivity guest = signIn("guest", "pa&ss+1");
+		Waits.until("tree started", () -> shadowOf(guest).getNextStartedActivity() != null);
+	}
+
+	@Test
 	public void wrongPasswordShowsFailureAndStays() throws Exception {
 		Platform.start();
 		LoginActivity activity = signIn("demo", "wrong");

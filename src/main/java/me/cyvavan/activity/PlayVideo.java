@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -31,6 +31,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import me.cyvavan.bean.VideoServerBean;
 import me.cyvavan.util.CustomerHttpClient;
@@ -102,7 +104,7 @@ public class PlayVideo extends Activity {
 
 	private ImageView videoImage;
 	ShowVideoThread svThread = null;
-	Boolean isEnd;
+	volatile Boolean isEnd;
 	boolean f_x264 = false;
 	Object exitLock = new Object();
 
@@ -117,7 +119,7 @@ public class PlayVideo extends Activity {
 	int xEnd = 0;
 	boolean bTimeOut = false;
 	private PTZcontrolThread PTZThread = null;
-	private ArrayList<String> PTZcmdList;
+	private List<String> PTZcmdList;
 
 	private SmoothFrame sf;
 	private String picture;
@@ -195,7 +197,7 @@ public class PlayVideo extends Activity {
 		}
 
 		if (PTZcmdList == null) {
-			PTZcmdList = new ArrayList<String>();
+			PTZcmdList = Collections.synchronizedList(new ArrayList<String>());
 		} else {
 			PTZcmdList.clear();
 		}
@@ -319,8 +321,7 @@ public class PlayVideo extends Activity {
 	}
 
 	public void allScan() {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse("file://" + Environment.getExternalStorageDirectory())));
+		MediaScannerConnection.scanFile(this, new String[] { picture }, null, null);
 	}
 
 	public String getSysTime() {
@@ -335,28 +336,29 @@ public class PlayVideo extends Activity {
 		int second = c.get(Calendar.SECOND);
 
 		curTime.append(year);
-		// Calendar months are zero-based, so 1 is added and values below 10 get a leading zero.
+		// Calendar months are zero-based, so 1 is added. Each value below 10 gets a leading zero.
 		if (month + 1 < 10) {
 			curTime.append("0");
 		}
 		curTime.append(month + 1);
-		curTime.append(day);
-		curTime.append(hour);
-		curTime.append(minute);
-		curTime.append(second);
+		curTime.append(day < 10 ? "0" : "").append(day);
+		curTime.append(hour < 10 ? "0" : "").append(hour);
+		curTime.append(minute < 10 ? "0" : "").append(minute);
+		curTime.append(second < 10 ? "0" : "").append(second);
 		System.out.println("curTime====" + curTime.toString());
 		return curTime.toString();
 	}
 
 	public void release() {
 		try {
-			// Sets isEnd to stop the video loop, then blocks until that loop signals exitLock. If
-			// isEnd is already true, it does not wait. The decoder flags are reset so the next
-			// stream initialises with its own frame size.
+			// Sets isEnd to stop the video loop, then blocks until the video thread has ended,
+			// however it ended. If isEnd is already true, it does not wait. The decoder flags are
+			// reset so the next stream initialises with its own frame size.
 			if (!isEnd) {
 				isEnd = true;
-				synchronized (exitLock) {
-					exitLock.wait();
+				ShowVideoThread thread = svThread;
+				if (thread != null) {
+					thread.join();
 				}
 			}
 			bInitH264 = false;
@@ -540,7 +542,7 @@ public class PlayVideo extends Activity {
 
 			// Streaming starts only when an address was returned. Otherwise message 4 closes the
 			// activity.
-			if (tIp != null && !"".equals(tIp) && !"0".equals(tPort)) {
+			if (tIp != null && !"".equals(tIp) && tPort != 0) {
 				tsc.setChannelInfo(tIp, tPort, cameraId, serverIP, sessionID,
 						webAddress);
 				tsc.begin();
@@ -589,8 +591,8 @@ public class PlayVideo extends Activity {
 				}
 
 				System.out.println("stop rece...............>>>>>>>>>>>>>>>>>>");
-				// This cleanup runs only after isEnd is set. svThread is cleared so startThread
-				// can create a new one, and notifyAll wakes the UI thread blocked in release().
+				// This cleanup runs once the loop ends. svThread is cleared so startThread can
+				// create a new one.
 				player.stopPlay();
 				player = null;
 				tsc.stop();
@@ -760,7 +762,8 @@ public class PlayVideo extends Activity {
 			int cmd;
 			String tmp;
 			int cmd_t;
-			while (true) {
+			// Runs until the activity finishes, and sends the commands still queued before it ends.
+			while (!isFinishing() || PTZcmdList.size() > 0) {
 				if (PTZcmdList.size() > 0) {
 					// Commands are handled in the order queued, one every 100 ms, so the HTTP
 					// calls stay off the UI thread.
@@ -870,8 +873,8 @@ public class PlayVideo extends Activity {
 
 							fOut.flush();
 							fOut.close();
-							// Asks the media scanner to re-read external storage so the new image
-							// becomes visible to other apps.
+							// Asks the media scanner to read the new image so that it becomes
+							// visible to other apps.
 							allScan();
 
 						} catch (IOException e) {

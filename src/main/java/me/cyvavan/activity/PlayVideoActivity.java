@@ -26,7 +26,7 @@ public class PlayVideoActivity extends Activity {
 	private TextView tv_reading;//loading
 	private Button btn_back;
 	private String cameraName;
-	Boolean  isEnd ;// set to stop the video thread
+	volatile Boolean  isEnd ;// set to stop the video thread
 	MyHandler handler;//handler
 	private ProgressDialog progressDialog;
 	
@@ -206,17 +206,15 @@ public class PlayVideoActivity extends Activity {
 	
 	/**
 	 * Stops the video thread and blocks until it exits, then frees the decoder. The thread sees
-	 * isEnd, closes its socket, clears svThread and calls notifyAll on exitLock, which ends this
-	 * wait. If isEnd is already true, as after messages 3 and 4, nothing is waited for.
+	 * isEnd, closes its socket and clears svThread before it ends. After messages 3 and 4
+	 * svThread is already null, so nothing is waited for.
 	 */
 	public void release(){
 		try{
-			if(!isEnd){
-				isEnd=true;
-				synchronized (  exitLock) {
-				
-					exitLock.wait();
-				}
+			isEnd=true;
+			ShowVideoThread thread = svThread;
+			if(thread != null){
+				thread.join();
 			}
 			x264.release();
 		}catch(InterruptedException e){
@@ -255,7 +253,7 @@ public class PlayVideoActivity extends Activity {
 					 Boolean bGet = false;
 					 // Polls until the server reports a size code, or gives up if the connection
 					 // drops first.
-					 while(!bGet){
+					 while(!bGet && !isEnd){
 							if(!s.getRunStatus()) {
 								s.close();
 								svThread=null;
@@ -278,6 +276,8 @@ public class PlayVideoActivity extends Activity {
 							 f_x264 = x264.init(wight[codeSize], height[codeSize])==1;
 							 if(!f_x264){
 								 System.out.println("初始化解码器失败");
+								 s.close();
+								 svThread=null;
 								 return ;
 							 }
 							 bGet = true;
@@ -313,8 +313,7 @@ public class PlayVideoActivity extends Activity {
 						 e.printStackTrace();
 					 }
 					
-					 // This runs however the loop ends, so a thread waiting in release() is always
-					 // woken here.
+					 // This runs however the loop ends, so the socket is always closed here.
 					 s.close();
 					 svThread = null;
 					 synchronized (exitLock){

@@ -30,6 +30,7 @@ public class ShowVideo extends Activity {
     private Boolean bEndGvd = false, bEndSv = false;
     private int vpSize = 0;
     private boolean bInit = false, bX264 = false;
+    private boolean bDestroy = false;
     private ImageView videoView;
     private X264Com x264;
     private ProgressDialog progressDialog;
@@ -86,6 +87,7 @@ public class ShowVideo extends Activity {
         super.onDestroy();
         stopThread();
         bInit = false;
+        bDestroy = true;
     }
 
     public void startThread() {
@@ -261,6 +263,9 @@ public class ShowVideo extends Activity {
                 progressDialog = ProgressDialog.show(ShowVideo.this, "Loading...", "Please wait...", true, false);
                 break;
             case 2:
+                if (bDestroy) { // 界面已销毁，不再启动线程
+                    break;
+                }
                 progressDialog.dismiss();
                 videoView.setVisibility(View.GONE);
                 loadingText.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class VideoPlayActivity extends Activity {
 
 	X264Com x264 = new X264Com();
 	boolean f_x264 = false;
-	Boolean isEnd;
+	volatile Boolean isEnd;
 	Object exitLock = new Object();
 	int position;
 	/**
@@ -182,16 +182,17 @@ public class VideoPlayActivity extends Activity {
 	}
 
 	/**
-	 * Setting isEnd stops the loop in run(), which calls notifyAll on exitLock as its last step.
-	 * The decoder is released only after that wait, so decode() is no longer running when x264 is
-	 * freed.
+	 * Setting isEnd stops the loop in run(). The decoder is released only after that thread has
+	 * ended (a thread that never started ends at once), so decode() is no longer running when x264
+	 * is freed.
 	 */
 	public void release() { // 释放资源
 		try {
 			if (!isEnd) {
 				isEnd = true;
-				synchronized (exitLock) {
-					exitLock.wait();
+				ShowVideoThread thread = svThread;
+				if (thread != null) {
+					thread.join();
 				}
 			}
 			x264.release();
@@ -452,6 +453,7 @@ public class VideoPlayActivity extends Activity {
 							// so run() never executes for this stream.
 							if (!f_x264) {
 								System.out.println("初始化解码器失败");
+								s.close();
 								return;
 							}
 							bGet = true;
@@ -489,8 +491,8 @@ public class VideoPlayActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// The socket is closed before notifyAll, so a thread waiting in release() resumes only
-			// after the connection is gone.
+			// The socket is closed before the thread ends, so release() returns only after the
+			// connection is gone.
 			s.close();
 			svThread = null;
 			handler.sendEmptyMessage(2);

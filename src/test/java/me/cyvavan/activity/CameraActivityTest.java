@@ -1,13 +1,17 @@
 package me.cyvavan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import me.cyvavan.stubs.Platform;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +54,18 @@ public class CameraActivityTest {
 		ListView list = (ListView) activity.findViewById(R.id.cameralist);
 		Waits.until("list shown", () -> list.getAdapter() != null);
 		list.performItemClick(null, 1, 1);
-		ActivityController<ShowVideo> show = Robolectric.buildActivity(ShowVideo.class,
-				shadowOf(activity).getNextStartedActivity()).setup();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		// Left while its stream server is still looked up, the screen starts no stream afterwards.
+		String connect = "confirmConnect cameraId=c2 jsessionid=" + intent.getStringExtra("sessionID");
+		Robolectric.buildActivity(ShowVideo.class, intent).create().destroy();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		assertFalse(Platform.log().contains(connect));
+
+		ActivityController<ShowVideo> show = Robolectric.buildActivity(ShowVideo.class, intent).setup();
 		PlayVideoTest.waitForColour((ImageView) show.get().findViewById(R.id.video_image), 0x3232c8);
+		assertTrue(Platform.log().contains(connect));
 		show.pause().stop().destroy();
 	}
 }

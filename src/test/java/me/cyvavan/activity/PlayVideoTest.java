@@ -126,11 +126,22 @@ public class PlayVideoTest {
 		waitForColour((ImageView) dvr.get().findViewById(R.id.video_image), 0x32b432);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void refusedStreamShowsErrorAndCloses() throws Exception {
 		ActivityController<PlayVideo> controller = play("后厨", "停用通道");
 		Waits.until("screen closes", () -> controller.get().isFinishing());
 		assertEquals("转发服务器错误！", ShadowToast.getTextOfLatestToast());
+
+		// Leaving while the refusal is still queued must not wait for a stream that never began.
+		ActivityController<PlayVideo> early = Robolectric.buildActivity(PlayVideo.class,
+				playIntent("后厨", "停用通道")).create();
+		OPENED.add(early);
+		while (!early.get().handler.hasMessages(4)) {
+			Thread.sleep(20);
+		}
+		long start = System.currentTimeMillis();
+		early.destroy(); // the test's timeout interrupts a wait that would never end
+		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package me.cyvavan.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,14 +22,19 @@ public class VideoPlayersTest {
 
 	/** Lists the hall in CameraListActivity and answers the extras it passes for its first camera. */
 	static Intent firstCameraOfHall(Class<? extends Activity> player) throws Exception {
+		return cameraOfSite(player, 0, 0);
+	}
+
+	/** Opens the site's node at row node in CameraListActivity and answers the extras of its camera row. */
+	static Intent cameraOfSite(Class<? extends Activity> player, int node, int camera) throws Exception {
 		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class, CameraListActivityTest.site(null))
 				.setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.cameralist);
 		Waits.until("sites", () -> rows.getAdapter() != null);
 		ListView.OnItemClickListener sites = rows.getOnItemClickListener();
-		rows.performItemClick(null, 0, 0);
-		Waits.until("hall", () -> rows.getOnItemClickListener() != sites);
-		rows.performItemClick(null, 0, 0);
+		rows.performItemClick(null, node, 0);
+		Waits.until("node", () -> rows.getOnItemClickListener() != sites);
+		rows.performItemClick(null, camera, 0);
 		return shadowOf(list).getNextStartedActivity().setClass(list, player);
 	}
 
@@ -63,5 +70,15 @@ public class VideoPlayersTest {
 		PlayVideoTest.waitForLog("PTZControl sxtid=c1 type=4 param=2 speed=32" + session);
 		PlayVideoTest.waitForLog("PTZControl sxtid=c1 type=4 param=0 speed=32" + session);
 		controller.pause().stop().destroy();
+	}
+
+	@Test(timeout = 60000)
+	public void videoPlayActivityLeftBeforeItsRefusalIsShownCloses() throws Exception {
+		ActivityController<VideoPlayActivity> controller = Robolectric.buildActivity(VideoPlayActivity.class,
+				cameraOfSite(VideoPlayActivity.class, 1, 2)).create();
+		assertEquals("停用通道", controller.get().getIntent().getStringExtra("cameraName"));
+		long start = System.currentTimeMillis();
+		controller.destroy(); // the test's timeout interrupts a wait that would never end
+		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
 }

@@ -73,9 +73,12 @@ public class CameraActivity extends Activity {
 		super.onRestart();
 		System.out
 				.println("CameraListActivity !!!!!!!!!!!!!!!!!!!!!!!!!! onRestart");
-		// Requires that message 2 has already built the adapter and filled index 0.
-		nAdapter.setNodeData(nodeList.get(0));
-		nAdapter.notifyDataSetChanged();
+		// Message 2 builds the adapter once index 0 is filled; before that there is nothing to
+		// refresh, and message 2 still shows the list when it comes.
+		if (nAdapter != null) {
+			nAdapter.setNodeData(nodeList.get(0));
+			nAdapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override

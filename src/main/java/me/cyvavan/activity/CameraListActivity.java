@@ -53,6 +53,10 @@ public class CameraListActivity extends Activity {
 	private String ownerName;
 	private String nName;
 	/**
+	 * Header names of the levels under the one shown, pushed on drilling down and popped by back.
+	 */
+	private ArrayList<String> nameList = new ArrayList<String>();
+	/**
 	 * Depth of the level shown, where 0 is the starting node; back at 0 leaves the activity.
 	 */
 	private int count = 0;
@@ -127,6 +131,7 @@ public class CameraListActivity extends Activity {
 				// level 2 and redraws level 1 from its cached list without refetching.
 				if (count != 0) {
 					count = count - 1;
+					nName = nameList.remove(count);
 					// drop the levels above the one being returned to
 					while (list.size() > count + 1) {
 						list.remove(list.size() - 1);
@@ -233,7 +238,8 @@ public class CameraListActivity extends Activity {
 								// level on screen.
 								count = count + 1;
 								// The name is set before the fetch so the header shows it when
-								// message 2 arrives.
+								// message 2 arrives. The level's own name is kept for back.
+								nameList.add(nName);
 								nName = CameraListData.cameralist.get(position).getNodeName();
 								mThread = new GetCameraListThread(
 										CameraListData.cameralist.get(position)

@@ -111,7 +111,7 @@ public class TreeActivity extends Activity {
 					intent.putExtras(bundle);
 					startActivity(intent);
 				} else {
-					Toast.makeText(getApplicationContext(), "摄像头已离线", 300).show();
+					Toast.makeText(getApplicationContext(), "摄像头已离线", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -121,20 +121,42 @@ public class TreeActivity extends Activity {
 		TreeView.AddItemClickListener addItemClickCallBack = new TreeView.AddItemClickListener() {
 
 			@Override
-			public void onAddItemClick(int position, TreeViewAdapter adapter) {
+			public void onAddItemClick(int position, final TreeViewAdapter adapter) {
 			    System.out.println("addItemClickCallBack!!");
-				TreeElement element = (TreeElement) adapter.getItem(position);
-				List<TreeElement> tempElements = new ArrayList<TreeElement>();
-				tempElements = chClient.getChildElements(element.getNodeID(), element.getClubName(), element.getLevel());
-				// A null child list means the request failed, and nothing is inserted.
-				if(tempElements != null) {
-					System.out.println("添加数据！");
-					treeView.addData(TreeActivity.this, tempElements, position);
-				}
-				else {
-					System.out.println("获取子节点数据失败！");
-					Toast.makeText(getApplicationContext(), "获取子节点数据失败", 300).show();
-				}
+				final TreeElement element = (TreeElement) adapter.getItem(position);
+				// The request runs off the main thread, and its answer is handled back on it.
+				new Thread() {
+					@Override
+					public void run() {
+						final List<TreeElement> tempElements = chClient.getChildElements(element.getNodeID(),
+								element.getClubName(), element.getLevel());
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// A null child list means the request failed, and nothing is inserted.
+								if(tempElements != null) {
+									// The rows go under the node wherever it is now, and only while it is
+									// still open.
+									int index = -1;
+									for (int i = 0; i < adapter.getCount(); i++) {
+										if (adapter.getItem(i) == element) {
+											index = i;
+										}
+									}
+									if (index >= 0 && element.isFold()) {
+										System.out.println("添加数据！");
+										treeView.addData(TreeActivity.this, tempElements, index);
+										adapter.notifyDataSetChanged();
+									}
+								}
+								else {
+									System.out.println("获取子节点数据失败！");
+									Toast.makeText(getApplicationContext(), "获取子节点数据失败", Toast.LENGTH_SHORT).show();
+								}
+							}
+						});
+					}
+				}.start();
 			}
 		};
 		treeView.setAddItemClickCallBack(addItemClickCallBack);
@@ -174,6 +196,15 @@ public class TreeActivity extends Activity {
         }
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The loading dialog goes with the screen, so that its window is not leaked.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+
 	public class TreeHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {

@@ -76,8 +76,8 @@ public class TreeView extends ListView implements AdapterView.OnItemClickListene
 
 	// 增加树
 	public void addData(Context context, List<TreeElement> elements, int position) {
-		// Inserts the rows directly after the clicked row without refreshing the adapter. Calling
-		// this from onAddItemClick is enough, because onItemClick notifies the adapter afterwards.
+		// Inserts the rows directly after the clicked row without refreshing the adapter. The
+		// caller notifies the adapter afterwards.
 		currentElements.addAll(position + 1, elements);
 	}
 

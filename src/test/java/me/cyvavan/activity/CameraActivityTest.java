@@ -23,10 +23,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
 
-	static CameraActivity hall() throws Exception {
-		Intent intent = ShopListActivityTest.signedIn(CameraActivity.class, null).putExtra("nodeID", "100")
+	static Intent hallIntent() throws Exception {
+		return ShopListActivityTest.signedIn(CameraActivity.class, null).putExtra("nodeID", "100")
 				.putExtra("ownerName", "club1").putExtra("nodeName", "大厅");
-		return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+	}
+
+	static CameraActivity hall() throws Exception {
+		return Robolectric.buildActivity(CameraActivity.class, hallIntent()).setup().get();
+	}
+
+	@Test
+	public void leftWithHomeAndReopenedWhileLoadingThenListsCameras() throws Exception {
+		ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, hallIntent())
+				.create().start().resume();
+		controller.pause().stop().restart().start().resume();
+		ListView list = (ListView) controller.get().findViewById(R.id.cameralist);
+		assertEquals("大厅东 大厅西 大厅后门", CameraListActivityTest.rows(list, R.drawable.camera_on,
+				R.drawable.camera_on, R.drawable.camera_off));
 	}
 
 	@Test

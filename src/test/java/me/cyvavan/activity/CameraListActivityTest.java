@@ -40,6 +40,7 @@ public class CameraListActivityTest {
 		Waits.until("next level", () -> list.getOnItemClickListener() != firstLevel);
 		assertEquals("大厅东 大厅西 大厅后门",
 				rows(list, R.drawable.camera_on, R.drawable.camera_on, R.drawable.camera_off));
+		assertEquals("大厅", ((TextView) activity.findViewById(R.id.node_name)).getText().toString());
 
 		list.performItemClick(null, 2, 2);
 		assertEquals("摄像头不可用！", ShadowToast.getTextOfLatestToast());
@@ -54,6 +55,7 @@ public class CameraListActivityTest {
 		activity.findViewById(R.id.backto_shoplist).performClick();
 		shadowOf(list).populateItems();
 		assertEquals("大厅 后厨", rows(list, R.drawable.node, R.drawable.node_off));
+		assertEquals("一号门店", ((TextView) activity.findViewById(R.id.node_name)).getText().toString());
 		assertFalse(activity.isFinishing());
 		activity.findViewById(R.id.backto_shoplist).performClick();
 		assertTrue(activity.isFinishing());

@@ -32,6 +32,7 @@ public class TreeActivityTest {
 	}
 
 	static void tap(TreeView view, String name) {
+		Waits.until("row " + name, () -> rows(view).contains(name));
 		int position = rows(view).indexOf(name);
 		view.performItemClick(null, position, position);
 	}
@@ -46,9 +47,10 @@ public class TreeActivityTest {
 		assertEquals("一号门店", row.getText().toString());
 
 		tap(view, "一号门店");
-		assertEquals(List.of("一号门店", "大厅", "后厨", "二号门店"), rows(view));
+		Waits.until("一号门店 open", () -> rows(view).equals(List.of("一号门店", "大厅", "后厨", "二号门店")));
 		tap(view, "大厅");
-		assertEquals(List.of("一号门店", "大厅", "大厅东", "大厅西", "大厅后门", "后厨", "二号门店"), rows(view));
+		Waits.until("大厅 open",
+				() -> rows(view).equals(List.of("一号门店", "大厅", "大厅东", "大厅西", "大厅后门", "后厨", "二号门店")));
 
 		tap(view, "大厅西");
 		Intent play = shadowOf(tree).getNextStartedActivity();

@@ -87,8 +87,11 @@ public class SpeexPlayer {
 			} catch (Exception t) {
 				t.printStackTrace();
 			} finally {
-				audioTrack.stop();
-				audioTrack.release();
+				// The track is null when creating it failed.
+				if (audioTrack != null) {
+					audioTrack.stop();
+					audioTrack.release();
+				}
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public class PlayerView extends Activity {
     /**
      * 流播放结束标识
      */
-    boolean isEnd = true;
+    volatile boolean isEnd = true;
     /**
      * 编解码工具初始化标识
      */
@@ -160,10 +160,12 @@ public class PlayerView extends Activity {
         super.onDestroy();
 
         try {
+            // 等待视频线程结束（无论其如何结束）后再释放解码器
             if (!isEnd) {
                 isEnd = true;
-                synchronized (exitLock) {
-                    exitLock.wait();
+                ShowVideoThread thread = svThread;
+                if (thread != null) {
+                    thread.join();
                 }
             }
             x264.release();

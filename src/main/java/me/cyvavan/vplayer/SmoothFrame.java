@@ -48,7 +48,7 @@ public class SmoothFrame {
      * 构造函数，初始化类
      */
     public SmoothFrame() {
-        frameRate = 9;
+        setFrameRate(9);
         setBufferTime(bufTime);
     }
 
@@ -117,6 +117,8 @@ public class SmoothFrame {
             this.frameRate = frameRate;
 
             normalFrameTime = 1000 / this.frameRate;
+            minFrameTime = (int) (normalFrameTime * curTurboPersent);
+            maxFrameTime = (int) (normalFrameTime * 1.5);
             reCaculateStableBuffize();
         }
     }

@@ -163,6 +163,9 @@ public class TcpSocketChannel {
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
 		final int bSize = (1024 * 1024);
+		// SleepTime 的计数，跨调用累计
+		int hn = 0;
+		int ln = 0;
 		
 		public ReceiveThread(Socket s)
 		{
@@ -298,8 +301,6 @@ public class TcpSocketChannel {
 		 * @return
 		 */
 		public int SleepTime(int fRate, int bs){
-			int hn = 0;
-			int ln = 0;
 			int st = 1000/fRate;
 			double tt = st * (1 + (0.05 * (fRate/2) - 0.02*bs));
 			st = (int)tt;

@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import me.cyvavan.stubs.Platform;
 import me.cyvavan.tree.TreeView;
 import me.cyvavan.util.CustomerHttpClient;
+import me.cyvavan.vplayer.SmoothFrame;
 import me.cyvavan.vplayer.TcpSocketChannel;
 
 import org.junit.After;
@@ -114,6 +115,16 @@ public class PlayVideoTest {
 
 		controller.pause().stop().destroy();
 		assertFalse(TcpSocketChannel.getInstance().getRunStatus());
+	}
+
+	@Test
+	public void framesArePacedAtTheFrameRateTheServerReports() {
+		SmoothFrame sf = new SmoothFrame();
+		sf.setFrameRate(25);
+		sf.setBufSize(50); // two seconds of frames: the buffer that the pacing aims at
+		sf.BeginNextFrame();
+		int sleep = sf.SleepTime();
+		assertTrue("sleep " + sleep, sleep > 30 && sleep <= 40);
 	}
 
 	@Test

@@ -337,8 +337,8 @@ public class PlayVideoActivity extends Activity {
 					videoImage.setImageBitmap((Bitmap) msg.obj);
 					break;
 				case 3:
-					// Setting isEnd before finish() makes the release() in onDestroy skip the
-					// wait, since no thread will notify.
+					// Clearing svThread before finish() makes the release() in onDestroy skip the
+					// wait, since the thread has already ended.
 					isEnd = true;
 					svThread = null;
 					tv_reading.setVisibility(View.GONE);

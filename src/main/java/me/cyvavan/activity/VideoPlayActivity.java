@@ -385,7 +385,7 @@ public class VideoPlayActivity extends Activity {
 				break;
 
 			case 3:
-				// Marks the stream as ended so a later release() does not wait on exitLock.
+				// Marks the stream as ended so a later release() does not wait for a thread.
 				isEnd = true;
 				svThread = null;
 				tv_reading.setVisibility(View.GONE);

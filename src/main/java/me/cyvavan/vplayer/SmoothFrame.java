@@ -117,7 +117,7 @@ public class SmoothFrame {
             this.frameRate = frameRate;
 
             normalFrameTime = 1000 / this.frameRate;
-            minFrameTime = (int) (normalFrameTime * curTurboPersent);
+            setMinTurboPersent(curTurboPersent);
             maxFrameTime = (int) (normalFrameTime * 1.5);
             reCaculateStableBuffize();
         }

@@ -545,7 +545,11 @@ public class PlayVideo extends Activity {
 			if (tIp != null && !"".equals(tIp) && tPort != 0) {
 				tsc.setChannelInfo(tIp, tPort, cameraId, serverIP, sessionID,
 						webAddress);
-				tsc.begin();
+				// A refused connection posts message 3, which closes the activity.
+				if (!tsc.begin()) {
+					handler.sendEmptyMessage(3);
+					return;
+				}
 				if (player == null) {
 					System.out.println("initial Speex player!");
 					player = new SpeexPlayer();
@@ -599,6 +603,11 @@ public class PlayVideo extends Activity {
 				svThread = null;
 				synchronized (exitLock) {
 					exitLock.notifyAll();
+				}
+				// Only an exception ends the loop without isEnd: message 4 then shows the error and
+				// closes the activity, after the cleanup above.
+				if (!isEnd) {
+					handler.sendEmptyMessage(4);
 				}
 			} else {
 				handler.sendEmptyMessage(4);

@@ -319,6 +319,10 @@ public class PlayVideoActivity extends Activity {
 					 synchronized (exitLock){
 						 exitLock.notifyAll();
 					 }
+					 // Only an exception ends the loop without isEnd: message 4 shows the error.
+					 if(!isEnd){
+						 handler.sendEmptyMessage(4);
+					 }
 				 }else{
 					 handler.sendEmptyMessage(3);
 				 }

@@ -14,9 +14,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.IOException;
 import java.net.Socket;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 
 import me.cyvavan.bean.VideoServerBean;
@@ -121,20 +119,12 @@ public class ShowVideo extends Activity {
         private BufferedOutputStream out = null;
         private static final int bSize = 1048576;
 
-        public GetVideoDataThread() {
-            try {
-                socket = new Socket(videoServer.getAddress(), videoServer.getPort());
-                socket.setSoTimeout(10000);
-            } catch (UnknownHostException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-
         public void run() {
             super.run();
             try {
+                // 在本线程中连接，不占用界面线程
+                socket = new Socket(videoServer.getAddress(), videoServer.getPort());
+                socket.setSoTimeout(10000);
                 in = new BufferedInputStream(socket.getInputStream());
                 out = new BufferedOutputStream(socket.getOutputStream());
                 byte[] buffer = new byte[bSize];

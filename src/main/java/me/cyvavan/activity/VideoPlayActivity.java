@@ -102,6 +102,7 @@ public class VideoPlayActivity extends Activity {
 			isEnd = false;
 			svThread = new ShowVideoThread(cameraId, serverIP, sessionID,
 					webAddress, cameraName);
+			svThread.start();
 		}
 	}
 
@@ -131,6 +132,7 @@ public class VideoPlayActivity extends Activity {
 		isEnd = false;
 		svThread = new ShowVideoThread(cameraId, serverIP, sessionID,
 				webAddress, cameraName);
+		svThread.start();
 	}
 
 	// 手指滑动换屏
@@ -183,8 +185,7 @@ public class VideoPlayActivity extends Activity {
 
 	/**
 	 * Setting isEnd stops the loop in run(). The decoder is released only after that thread has
-	 * ended (a thread that never started ends at once), so decode() is no longer running when x264
-	 * is freed.
+	 * ended, so decode() is no longer running when x264 is freed.
 	 */
 	public void release() { // 释放资源
 		try {
@@ -430,44 +431,50 @@ public class VideoPlayActivity extends Activity {
 
 		public ShowVideoThread(String cameraId, String ServerIP,
 				String SessionId, String webAddress, String cameraName) {
-			videoServer = util.getVideoServer(cameraId, ServerIP, sessionID,
-					webAddress, cameraName);
-			if (videoServer == null) {
-				handler.sendEmptyMessage(4);
-			} else {
-				this.tIp = videoServer.getAddress();
-				this.tPort = videoServer.getPort();
-				s = new TcpSocket(this.tIp, this.tPort, cameraId, ServerIP,
-						sessionID, webAddress);
-				if (s.init()) {
-					Boolean bGet = false;
-					// Polls getSize() with no pause until the stream reports its size. codeSize is
-					// then used as an index into wight and height, so it must be 0 to 6.
-					while (!bGet) { // 等待初始化时候
-						int[] size = s.getSize();
-						if (size != null) {
-							codeSize = size[0];
-							f_x264 = (VideoPlayActivity.this.x264.init(
-									wight[codeSize], height[codeSize]) == 1);
-							// If the decoder cannot start, the constructor returns before start(),
-							// so run() never executes for this stream.
-							if (!f_x264) {
-								System.out.println("初始化解码器失败");
-								s.close();
-								return;
-							}
-							bGet = true;
-						}
-					}
-					start();
-				} else {
-					handler.sendEmptyMessage(3);
-				}
-			}
+			this.tCameraId = cameraId;
+			this.tServerIp = ServerIP;
+			this.tWebAddress = webAddress;
+			this.tCameraName = cameraName;
 		}
 
+		/**
+		 * The server lookup, the connection and the wait for the frame size run here, on this
+		 * thread, so the UI thread is never blocked by them.
+		 */
 		@Override
 		public void run() {
+			videoServer = util.getVideoServer(tCameraId, tServerIp, sessionID,
+					tWebAddress, tCameraName);
+			if (videoServer == null) {
+				handler.sendEmptyMessage(4);
+				return;
+			}
+			this.tIp = videoServer.getAddress();
+			this.tPort = videoServer.getPort();
+			s = new TcpSocket(this.tIp, this.tPort, tCameraId, tServerIp,
+					sessionID, tWebAddress);
+			if (!s.init()) {
+				handler.sendEmptyMessage(3);
+				return;
+			}
+			Boolean bGet = false;
+			// Polls getSize() with no pause until the stream reports its size or release() sets
+			// isEnd. codeSize is then used as an index into wight and height, so it must be 0 to 6.
+			while (!bGet && !isEnd) { // 等待初始化时候
+				int[] size = s.getSize();
+				if (size != null) {
+					codeSize = size[0];
+					f_x264 = (VideoPlayActivity.this.x264.init(
+							wight[codeSize], height[codeSize]) == 1);
+					// If the decoder cannot start, run() returns before the frame loop.
+					if (!f_x264) {
+						System.out.println("初始化解码器失败");
+						s.close();
+						return;
+					}
+					bGet = true;
+				}
+			}
 			try {
 				while (!isEnd) {
 					byte byteBuffer[] = s.getData();
@@ -498,6 +505,10 @@ public class VideoPlayActivity extends Activity {
 			handler.sendEmptyMessage(2);
 			synchronized (exitLock) {
 				exitLock.notifyAll();
+			}
+			// Only an exception ends the loop without isEnd: message 4 shows the error.
+			if (!isEnd) {
+				handler.sendEmptyMessage(4);
 			}
 		}
 

@@ -11,7 +11,7 @@ public class TcpSocket {
 	
 	String ip = "";
 	int port = 0;
-	boolean start = false;
+	volatile boolean start = false;
 	ArrayList<byte[]> lst_data = new ArrayList<byte[]>();//frame buffer list(420)
 	ReceiveThread rt = null;
 	/**	高度 */

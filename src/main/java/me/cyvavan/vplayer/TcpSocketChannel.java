@@ -14,7 +14,7 @@ public class TcpSocketChannel {
 	
 	String ip = "";
 	int port = 0;
-	boolean start = false;
+	volatile boolean start = false;
 	private InetSocketAddress remoteAddr;
 
 	ArrayList<byte[]> lst_data = new ArrayList<byte[]>();//frame buffer list(420)

@@ -1,11 +1,13 @@
 package me.cyvavan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,8 +63,10 @@ public class VideoPlayersTest {
 	@Test
 	public void videoPlayActivityShowsFramesAndZooms() throws Exception {
 		ActivityController<VideoPlayActivity> controller = Robolectric.buildActivity(VideoPlayActivity.class,
-				firstCameraOfHall(VideoPlayActivity.class)).setup();
+				firstCameraOfHall(VideoPlayActivity.class)).create();
 		VideoPlayActivity activity = controller.get();
+		assertFalse("stream set up on the UI thread", activity.f_x264);
+		controller.start().resume().visible();
 		PlayVideoTest.waitForColour((ImageView) activity.findViewById(R.id.video_image), 0xc83232);
 
 		String session = " jsessionid=" + activity.getIntent().getStringExtra("sessionID");
@@ -73,12 +77,24 @@ public class VideoPlayersTest {
 	}
 
 	@Test(timeout = 60000)
-	public void videoPlayActivityLeftBeforeItsRefusalIsShownCloses() throws Exception {
-		ActivityController<VideoPlayActivity> controller = Robolectric.buildActivity(VideoPlayActivity.class,
+	public void playersLeftBeforeTheirRefusalIsShownClose() throws Exception {
+		ActivityController<VideoPlayActivity> video = Robolectric.buildActivity(VideoPlayActivity.class,
 				cameraOfSite(VideoPlayActivity.class, 1, 2)).create();
-		assertEquals("停用通道", controller.get().getIntent().getStringExtra("cameraName"));
+		assertEquals("停用通道", video.get().getIntent().getStringExtra("cameraName"));
+		leaveWhileRefusalIsQueued(video, video.get().handler);
+
+		ActivityController<PlayVideoActivity> play = Robolectric.buildActivity(PlayVideoActivity.class,
+				cameraOfSite(PlayVideoActivity.class, 1, 2)).create();
+		leaveWhileRefusalIsQueued(play, play.get().handler);
+	}
+
+	/** Leaves the screen while its refusal (message 3 or 4) is still queued; the test's timeout ends a wait that never would. */
+	static void leaveWhileRefusalIsQueued(ActivityController<?> controller, Handler handler) throws Exception {
+		while (!handler.hasMessages(3) && !handler.hasMessages(4)) {
+			Thread.sleep(20);
+		}
 		long start = System.currentTimeMillis();
-		controller.destroy(); // the test's timeout interrupts a wait that would never end
+		controller.destroy();
 		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
 }

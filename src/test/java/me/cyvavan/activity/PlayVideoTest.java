@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -147,11 +148,16 @@ public class PlayVideoTest {
 		ActivityController<PlayVideo> early = Robolectric.buildActivity(PlayVideo.class,
 				playIntent("后厨", "停用通道")).create();
 		OPENED.add(early);
-		while (!early.get().handler.hasMessages(4)) {
+		leaveWhileQueued(early, early.get().handler, 4);
+	}
+
+	/** Leaves the screen while message what is still queued; the test's timeout ends a wait that never would. */
+	static void leaveWhileQueued(ActivityController<?> controller, Handler handler, int what) throws Exception {
+		while (!handler.hasMessages(what)) {
 			Thread.sleep(20);
 		}
 		long start = System.currentTimeMillis();
-		early.destroy(); // the test's timeout interrupts a wait that would never end
+		controller.destroy();
 		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
 

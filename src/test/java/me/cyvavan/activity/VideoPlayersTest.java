@@ -2,12 +2,10 @@ package me.cyvavan.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,20 +79,10 @@ public class VideoPlayersTest {
 		ActivityController<VideoPlayActivity> video = Robolectric.buildActivity(VideoPlayActivity.class,
 				cameraOfSite(VideoPlayActivity.class, 1, 2)).create();
 		assertEquals("停用通道", video.get().getIntent().getStringExtra("cameraName"));
-		leaveWhileRefusalIsQueued(video, video.get().handler);
+		PlayVideoTest.leaveWhileQueued(video, video.get().handler, 3);
 
 		ActivityController<PlayVideoActivity> play = Robolectric.buildActivity(PlayVideoActivity.class,
 				cameraOfSite(PlayVideoActivity.class, 1, 2)).create();
-		leaveWhileRefusalIsQueued(play, play.get().handler);
-	}
-
-	/** Leaves the screen while its refusal (message 3 or 4) is still queued; the test's timeout ends a wait that never would. */
-	static void leaveWhileRefusalIsQueued(ActivityController<?> controller, Handler handler) throws Exception {
-		while (!handler.hasMessages(3) && !handler.hasMessages(4)) {
-			Thread.sleep(20);
-		}
-		long start = System.currentTimeMillis();
-		controller.destroy();
-		assertTrue(System.currentTimeMillis() - start < 10000);
+		PlayVideoTest.leaveWhileQueued(play, play.get().handler, 3);
 	}
 }

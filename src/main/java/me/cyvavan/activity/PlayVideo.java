@@ -109,10 +109,10 @@ public class PlayVideo extends Activity {
 	Object exitLock = new Object();
 
 	/**
-	 * wight and height are paired by index, and tsc.vpSize picks the pair. Index 3 gives 352x288,
+	 * width and height are paired by index, and tsc.vpSize picks the pair. Index 3 gives 352x288,
 	 * so a decoded frame must be 352*288*3 = 304128 bytes.
 	 */
-	int wight[] = { 160, 176, 320, 352, 640, 720, 720, 704, 704, 800, 480 };// 解画面宽
+	int width[] = { 160, 176, 320, 352, 640, 720, 720, 704, 704, 800, 480 };// 解画面宽
 	int height[] = { 120, 144, 240, 288, 480, 288, 576, 288, 576, 480, 320 };// 画面高
 
 	int xBegin = 0;
@@ -454,7 +454,7 @@ public class PlayVideo extends Activity {
 					return decodedData;
 				}
 				codeSize = tsc.vpSize;
-				f_x264 = (x264.init(wight[codeSize], height[codeSize]) == 1) ? true
+				f_x264 = (x264.init(width[codeSize], height[codeSize]) == 1) ? true
 						: false;
 				if (!f_x264) {
 					System.out.println("初始化解码器失败");
@@ -479,7 +479,7 @@ public class PlayVideo extends Activity {
 				}
 				codeSize = tsc.vpSize;
 				Log.d("lhs", "codeSize = " + codeSize);
-				int iRet = zpav.init(1, wight[codeSize], height[codeSize]);// 创建并初始化解码器
+				int iRet = zpav.init(1, width[codeSize], height[codeSize]);// 创建并初始化解码器
 				if (iRet != 1) {
 					System.out.println("初始化解码器失败");
 					return null;
@@ -498,7 +498,7 @@ public class PlayVideo extends Activity {
 		}
 
 		private boolean isValidSizeIndex(int index) {
-			return index >= 0 && index < wight.length && index < height.length;
+			return index >= 0 && index < width.length && index < height.length;
 		}
 
 		// return -2 is the data's type is incorrect. normal is 0-3
@@ -573,12 +573,12 @@ public class PlayVideo extends Activity {
 							// drawn. Audio and unrecognised packets skip decoding, so they
 							// normally fail this check.
 							if (data != null
-									&& data.length == wight[codeSize]
+									&& data.length == width[codeSize]
 											* height[codeSize] * 3) {
 								int[] pixels = getPixelsFromByte(data,
-										wight[codeSize], height[codeSize]);
+										width[codeSize], height[codeSize]);
 								bmp = Bitmap.createBitmap(pixels,
-										wight[codeSize], height[codeSize],
+										width[codeSize], height[codeSize],
 										Bitmap.Config.ARGB_8888);
 								Message msg = handler.obtainMessage(1, bmp);
 								handler.sendMessage(msg);

@@ -62,7 +62,7 @@ public class PlayVideoActivity extends Activity {
 	 int position;
 	
 	//video sizes, indexed by the size code from the server
-	int[] wight = {160,176,320,352,640,720,720};
+	int[] width = {160,176,320,352,640,720,720};
 	int[] height = {120,144,240,288,480,288,576};
 	
 	int xBegin = 0;
@@ -264,7 +264,7 @@ public class PlayVideoActivity extends Activity {
 							}
 						 int  size[] = s.getSize();
 						 if(size != null){
-							 if(size.length == 0 || size[0] < 0 || size[0] >= wight.length || size[0] >= height.length){
+							 if(size.length == 0 || size[0] < 0 || size[0] >= width.length || size[0] >= height.length){
 								 s.close();
 								 svThread=null;
 								 synchronized (exitLock) {
@@ -273,7 +273,7 @@ public class PlayVideoActivity extends Activity {
 								 }
 							 }
 							 codeSize = size[0];
-							 f_x264 = x264.init(wight[codeSize], height[codeSize])==1;
+							 f_x264 = x264.init(width[codeSize], height[codeSize])==1;
 							 if(!f_x264){
 								 System.out.println("初始化解码器失败");
 								 s.close();
@@ -298,9 +298,9 @@ public class PlayVideoActivity extends Activity {
 							data = x264.decode(data,data.length-3);
 						// Only full frames of 3 bytes per pixel are drawn. For size code 2 that is
 						// 320*240*3 = 230400 bytes; any other length is skipped.
-						if(data!=null&&data.length==wight[codeSize] * height[codeSize]*3){
-						int[] pixels = getPixelsFromByte(data,wight[codeSize],height[codeSize]);
-						Bitmap bmp = Bitmap.createBitmap(pixels,wight[codeSize],height[codeSize],Bitmap.Config.ARGB_8888);
+						if(data!=null&&data.length==width[codeSize] * height[codeSize]*3){
+						int[] pixels = getPixelsFromByte(data,width[codeSize],height[codeSize]);
+						Bitmap bmp = Bitmap.createBitmap(pixels,width[codeSize],height[codeSize],Bitmap.Config.ARGB_8888);
 						Message msg = handler.obtainMessage(1, bmp);
 						handler.sendMessage(msg);
 						}

@@ -41,7 +41,7 @@ public class ShowVideo extends Activity {
     private VideoServerBean videoServer;
     private ShowVideoHandler svHandler;
 
-    private static final int wight[] = new int[] { 160, 176, 320, 352, 640, 720, 720 };
+    private static final int width[] = new int[] { 160, 176, 320, 352, 640, 720, 720 };
     private static final int height[] = new int[] { 120, 144, 240, 288, 480, 288, 576 };
 
     @Override
@@ -178,7 +178,7 @@ public class ShowVideo extends Activity {
                                 synchronized (lst_data) {
                                     if (first) {
                                         if (key == 1 && size >= 0
-                                                && size < wight.length
+                                                && size < width.length
                                                 && size < height.length) {
                                             vpSize = size;
                                             lst_data.add(tmp);
@@ -293,7 +293,7 @@ public class ShowVideo extends Activity {
                     if (data != null) {
                         if (!bInit) {
                             System.out.println("");
-                            bX264 = x264.init(wight[vpSize], height[vpSize]) == 1;
+                            bX264 = x264.init(width[vpSize], height[vpSize]) == 1;
                             if (!bX264) {
                                 System.out.println("");
                                 return;
@@ -303,10 +303,10 @@ public class ShowVideo extends Activity {
 
                         data = x264.decode(data, data.length - 3);
 
-                        if (data != null && data.length == (wight[vpSize] * height[vpSize] * 3)) {
+                        if (data != null && data.length == (width[vpSize] * height[vpSize] * 3)) {
 
-                            int pixels[] = getPixelsFromByte(data, wight[vpSize], height[vpSize]);
-                            Bitmap bmp = Bitmap.createBitmap(pixels, wight[vpSize], height[vpSize],
+                            int pixels[] = getPixelsFromByte(data, width[vpSize], height[vpSize]);
+                            Bitmap bmp = Bitmap.createBitmap(pixels, width[vpSize], height[vpSize],
                                     Bitmap.Config.ARGB_8888);
                             Message msg = svHandler.obtainMessage(3, bmp);
                             svHandler.sendMessage(msg);

@@ -52,10 +52,10 @@ public class VideoPlayActivity extends Activity {
 	Object exitLock = new Object();
 	int position;
 	/**
-	 * wight and height are parallel tables indexed by the same codeSize; keep their lengths and
+	 * width and height are parallel tables indexed by the same codeSize; keep their lengths and
 	 * order matched.
 	 */
-	int[] wight = { 160, 176, 320, 352, 640, 720, 720 };
+	int[] width = { 160, 176, 320, 352, 640, 720, 720 };
 	int[] height = { 120, 144, 240, 288, 480, 288, 576 };
 
 	@Override
@@ -459,13 +459,13 @@ public class VideoPlayActivity extends Activity {
 			}
 			Boolean bGet = false;
 			// Polls getSize() with no pause until the stream reports its size or release() sets
-			// isEnd. codeSize is then used as an index into wight and height, so it must be 0 to 6.
+			// isEnd. codeSize is then used as an index into width and height, so it must be 0 to 6.
 			while (!bGet && !isEnd) { // 等待初始化时候
 				int[] size = s.getSize();
 				if (size != null) {
 					codeSize = size[0];
 					f_x264 = (VideoPlayActivity.this.x264.init(
-							wight[codeSize], height[codeSize]) == 1);
+							width[codeSize], height[codeSize]) == 1);
 					// If the decoder cannot start, run() returns before the frame loop.
 					if (!f_x264) {
 						System.out.println("初始化解码器失败");
@@ -482,12 +482,12 @@ public class VideoPlayActivity extends Activity {
 						byte blah[] = x264
 								.decode(byteBuffer, byteBuffer.length - 3);
 						if (blah != null)
-							if (blah.length == wight[codeSize]
+							if (blah.length == width[codeSize]
 									* height[codeSize] * 3) {
 								int[] pixels = getPixelsFromByte(blah,
-										wight[codeSize], height[codeSize]);
+										width[codeSize], height[codeSize]);
 								Bitmap bmp = Bitmap.createBitmap(pixels,
-										wight[codeSize], height[codeSize],
+										width[codeSize], height[codeSize],
 										Bitmap.Config.ARGB_8888);
 								Message msg = handler.obtainMessage(1, bmp); // 也可以用.sendToTarget()
 								handler.sendMessage(msg);

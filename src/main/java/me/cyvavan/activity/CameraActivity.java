@@ -29,7 +29,7 @@ import me.cyvavan.util.ConnectionUtil;
  */
 public class CameraActivity extends Activity {
 	private ListView shoplist;
-	private int leavl;
+	private int level;
 	/**
 	 * Static, so it outlives this instance, and init replaces it on every create. Only index 0 is
 	 * ever read.
@@ -134,7 +134,7 @@ public class CameraActivity extends Activity {
 			}
 		});
 		// Starts at 0 and becomes 1 after a successful fetch.
-		leavl = 0;
+		level = 0;
 		nodeList = new ArrayList<ArrayList<CameraNodeBean>>();
 
 		util = new ConnectionUtil();
@@ -243,7 +243,7 @@ public class CameraActivity extends Activity {
 			{
 				// Added before message 2 is sent, so the handler's nodeList.get(0) finds it.
 				nodeList.add(cameraList);
-				leavl++;
+				level++;
 				mHandler.sendEmptyMessage(2);
 			}
 			else

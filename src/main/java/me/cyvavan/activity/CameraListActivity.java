@@ -306,14 +306,14 @@ public class CameraListActivity extends Activity {
 	 */
 	public class GetCameraListThread extends Thread {
 		String tNodeId;
-		String towerName;
+		String tOwnerName;
 		String session;
 		String tWebAddr;
 
-		public GetCameraListThread(String t_nodeId, String t_owerName,
+		public GetCameraListThread(String t_nodeId, String t_ownerName,
 				String t_session, String t_webAddr) {
 			this.tNodeId = t_nodeId;
-			this.towerName = t_owerName;
+			this.tOwnerName = t_ownerName;
 			this.session = t_session;
 			this.tWebAddr = t_webAddr;
 		}
@@ -322,7 +322,7 @@ public class CameraListActivity extends Activity {
 		 * A null list is taken as an expired session, so the thread logs in again before retrying.
 		 */
 		public void run() {
-			CameraListData.cameralist = util.getCameraList(tNodeId, towerName,
+			CameraListData.cameralist = util.getCameraList(tNodeId, tOwnerName,
 					session, tWebAddr);
 			if (CameraListData.cameralist == null) {
 				int time = 0;
@@ -335,7 +335,7 @@ public class CameraListActivity extends Activity {
 						sessionID = rsBean.getSessionID();
 						session = sessionID;
 						CameraListData.cameralist = util.getCameraList(tNodeId,
-								towerName, session, tWebAddr);
+								tOwnerName, session, tWebAddr);
 						if (CameraListData.cameralist != null) {
 							list.add(CameraListData.cameralist);
 							listdata = new ArrayList();

@@ -60,7 +60,7 @@ public class PlayVideo extends Activity {
 	private static final int TOUCH_UP = 1;
 
 	private RelativeLayout head;
-	private LinearLayout buttom;
+	private LinearLayout bottom;
 	private ImageView iv_up;
 	private ImageView iv_down;
 	private ImageView iv_left;
@@ -136,7 +136,7 @@ public class PlayVideo extends Activity {
 		// In landscape, the header and bottom bar are hidden to leave the whole screen for video.
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			head.setVisibility(View.GONE);
-			buttom.setVisibility(View.GONE);
+			bottom.setVisibility(View.GONE);
 			System.out.println("启动是横屏");
 		} else {
 			System.out.println("启动是竖屏");
@@ -161,7 +161,7 @@ public class PlayVideo extends Activity {
 
 		proBar = (ProgressBar) this.findViewById(R.id.progressBar1);
 		head = (RelativeLayout) this.findViewById(R.id.head);
-		buttom = (LinearLayout) this.findViewById(R.id.buttom);
+		bottom = (LinearLayout) this.findViewById(R.id.buttom);
 
 		iv_up = (ImageView) this.findViewById(R.id.iv_up);
 		iv_down = (ImageView) this.findViewById(R.id.iv_down);
@@ -257,12 +257,12 @@ public class PlayVideo extends Activity {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 得到当前横屏模式信息
 			System.out.println("现在是横屏");
-			buttom.setVisibility(View.GONE);
+			bottom.setVisibility(View.GONE);
 			head.setVisibility(View.GONE);
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// 得到当前竖屏模式信息
 			System.out.println("现在是竖屏");
-			buttom.setVisibility(View.VISIBLE);
+			bottom.setVisibility(View.VISIBLE);
 			head.setVisibility(View.VISIBLE);
 		}
 
@@ -307,16 +307,16 @@ public class PlayVideo extends Activity {
 		// A value of 32 means 0%, and the range 0..64 maps to -100%..+100%. cameraRev 36 gives
 		// 12.5 and the text "+12.5%". cameraRev 40 gives "+25%".
 		float cameraRevPercent = (float) (cameraRev - 32) / 32.0F * 100.0F;
-		String flog = "";
+		String sign = "";
 		if (cameraRev > 32) {
-			flog = "+";
+			sign = "+";
 		}
 		// Multiples of 8 give whole percentages (8/32*100 = 25), so these are shown without a
 		// fraction.
 		if (cameraRev % 8 == 0) {
-			cameraRevText = "转速:" + flog + (int) cameraRevPercent + "%";
+			cameraRevText = "转速:" + sign + (int) cameraRevPercent + "%";
 		} else {
-			cameraRevText = "转速:" + flog + cameraRevPercent + "%";
+			cameraRevText = "转速:" + sign + cameraRevPercent + "%";
 		}
 	}
 
@@ -444,7 +444,7 @@ public class PlayVideo extends Activity {
 			sf = new SmoothFrame();
 		}
 
-		private byte[] decodeH246Data(byte[] data, int streamType) {
+		private byte[] decodeH264Data(byte[] data, int streamType) {
 			byte[] decodedData = null;
 			// The decoder is set up once, with the size index the channel reports at that moment.
 			// Later frames are assumed to keep that size until release() clears the flag.
@@ -563,7 +563,7 @@ public class PlayVideo extends Activity {
 							switch (streamType) {
 							case H264_DATA:
 							case DVR_DATA:
-								data = decodeH246Data(data, streamType);
+								data = decodeH264Data(data, streamType);
 								break;
 							case ZPAV_DATA:
 								data = decodeZpavData(data);

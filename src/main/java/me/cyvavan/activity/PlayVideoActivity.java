@@ -192,16 +192,16 @@ public class PlayVideoActivity extends Activity {
 	 * int cast only drops ".0". For example 40 shows "+25%" and 36 shows "+12.5%".
 	 */
 	public void setcameraRevPercent(){
-		String flog = "";
+		String sign = "";
 		float cameraRevPercent;
 		cameraRevPercent=(float )((cameraRev-32)/32.0f*100);
 
-		if(cameraRev>32)    flog = "+";
+		if(cameraRev>32)    sign = "+";
 		if( (cameraRev % 8 ==0)){
-			cameraRevText="转速:"+ flog+(int)cameraRevPercent+"%"; 
+			cameraRevText="转速:"+ sign+(int)cameraRevPercent+"%"; 
 		}
 		else
-			cameraRevText="转速:"+ flog+cameraRevPercent+"%";  
+			cameraRevText="转速:"+ sign+cameraRevPercent+"%";  
 		}
 	
 	/**

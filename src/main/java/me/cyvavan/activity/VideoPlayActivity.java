@@ -172,14 +172,14 @@ public class VideoPlayActivity extends Activity {
 		// Speed 32 maps to 0%, 0 to -100% and 64 to +100%. Each step of 4 is 12.5%, so 36 shows
 		// "+12.5%", while multiples of 8 such as 40 give a whole "+25%" and are cut to int.
 		float cameraRevPercent = (cameraRev - 32.0F) / 32.0F * 100.0F;
-		String flog = "";
+		String sign = "";
 		if (cameraRev > 32) {
-			flog = "+";
+			sign = "+";
 		}
 		if ((cameraRev % 8) == 0) {
-			cameraRevText = "转速:" + flog + (int) cameraRevPercent + "%";
+			cameraRevText = "转速:" + sign + (int) cameraRevPercent + "%";
 		} else {
-			cameraRevText = "转速:" + flog + cameraRevPercent + "%";
+			cameraRevText = "转速:" + sign + cameraRevPercent + "%";
 		}
 	}
 

@@ -10,7 +10,7 @@ public class CameraNodeBean {
 	private String cameraName;
 	private String serverIP;
 	/**
-	 * An int here, while NodeBean and RootNodeInfo keep bActivte as a Boolean.
+	 * An int here, while NodeBean and RootNodeInfo keep bActive as a Boolean.
 	 */
 	private int bActive;
 	private int nStatus;

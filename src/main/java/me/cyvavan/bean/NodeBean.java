@@ -13,7 +13,7 @@ public class NodeBean implements Serializable{
 	/**
 	 * A Boolean object, so it stays null until it is set.
 	 */
-	private Boolean bActivte;
+	private Boolean bActive;
 	private String parentId;
 	private ArrayList<WebNodeBean> webNodeList;
 
@@ -41,12 +41,12 @@ public class NodeBean implements Serializable{
 		this.clubName = clubName;
 	}
 
-	public Boolean getbActivte() {
-		return bActivte;
+	public Boolean getbActive() {
+		return bActive;
 	}
 
-	public void setbActivte(Boolean bActivte) {
-		this.bActivte = bActivte;
+	public void setbActive(Boolean bActive) {
+		this.bActive = bActive;
 	}
 
 	public String getParentId() {

@@ -7,7 +7,7 @@ public class RootNodeInfo {
 	private String clubName;
 	private String webName;
 	private String webId;
-	private Boolean bActivte;
+	private Boolean bActive;
 	private String parentId;
 
 	public String getWebName() {
@@ -34,12 +34,12 @@ public class RootNodeInfo {
 		this.clubName = clubName;
 	}
 
-	public Boolean getbActivte() {
-		return bActivte;
+	public Boolean getbActive() {
+		return bActive;
 	}
 
-	public void setbActivte(Boolean bActivte) {
-		this.bActivte = bActivte;
+	public void setbActive(Boolean bActive) {
+		this.bActive = bActive;
 	}
 
 	public String getParentId() {

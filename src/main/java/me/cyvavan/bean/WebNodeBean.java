@@ -6,7 +6,7 @@ package me.cyvavan.bean;
 public class WebNodeBean {
 	private String webID;
 	private String webName;
-	private String praentID;
+	private String parentID;
 	private int bActive;
 	private String clubName;
 
@@ -34,12 +34,12 @@ public class WebNodeBean {
 		this.bActive = bActive;
 	}
 
-	public String getPraentID() {
-		return praentID;
+	public String getParentID() {
+		return parentID;
 	}
 
-	public void setPraentID(String praentID) {
-		this.praentID = praentID;
+	public void setParentID(String parentID) {
+		this.parentID = parentID;
 	}
 
 	public String getClubName() {

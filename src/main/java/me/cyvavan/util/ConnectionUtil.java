@@ -212,7 +212,7 @@ public class ConnectionUtil {
 					// 解析RootNode
 					rootNode.setWebName(jsonObject.getString("nodeName"));
 					rootNode.setWebId(jsonObject.getString("nodeId"));
-					rootNode.setbActivte(Boolean.parseBoolean(jsonObject.getString("active")));
+					rootNode.setbActive(Boolean.parseBoolean(jsonObject.getString("active")));
 					
 					// 获取节点下的children
 
@@ -290,7 +290,7 @@ public class ConnectionUtil {
 					// 解析RootNode
 					nodeBean.setWebName(jsonObject.getString("nodeName"));
 					nodeBean.setWebId(jsonObject.getString("nodeId"));
-					nodeBean.setbActivte(Boolean.parseBoolean(jsonObject.getString("active")));
+					nodeBean.setbActive(Boolean.parseBoolean(jsonObject.getString("active")));
 					// 获取节点下的children
 
 					JSONArray jsonArrayChildren = jsonObject.getJSONArray("children");
@@ -306,7 +306,7 @@ public class ConnectionUtil {
 						node.setWebID(jsonObjectNode.getString("nodeId"));
 						node.setWebName(jsonObjectNode.getString("nodeName"));
 
-						node.setPraentID(jsonObjectNode.getString("parentId"));
+						node.setParentID(jsonObjectNode.getString("parentId"));
 						node.setClubName(jsonObjectNode.getString("clubName"));
 						node.setbActive(Integer.parseInt(jsonObjectNode.getString("active")));
 

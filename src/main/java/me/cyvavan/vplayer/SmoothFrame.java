@@ -14,18 +14,18 @@ public class SmoothFrame {
     private int stableBufSize;
 
     //默认的turbo支持百分比（普通时0.7F，云台操作时0.3F）
-    private final float defaultTurboPersent = 0.7F;
-    private final float defaultTurboPersentPTZ = 0.3F;
-    private float curTurboPersent = defaultTurboPersent;
+    private final float defaultTurboPercent = 0.7F;
+    private final float defaultTurboPercentPTZ = 0.3F;
+    private float curTurboPercent = defaultTurboPercent;
 
     //取上BUFFER后延时时，对每桢的间隔时间的调整比值百分制。值越大，调整力度大。
-    private int persent = 50;
+    private int percent = 50;
 
     //记录出队前的时间
     private long beginTime = System.currentTimeMillis();
 
     //记录云台操作后turbo持续的时间
-    private final long defultPTZDelayTime = 10000L;
+    private final long defaultPTZDelayTime = 10000L;
     private long lastPTZTime = 0;
     private long curDelayTime = 0;
     //云台操作时使用的缓存时间
@@ -36,7 +36,7 @@ public class SmoothFrame {
     //正常情况下，桢对出对之间的间隔时间。
     private int normalFrameTime = 125;
     //packetBuf显示的缓存桢时，最快出桢的百分比。若要快出桢，请将此值调小。
-    private int minFrameTime = (int) (normalFrameTime * curTurboPersent);
+    private int minFrameTime = (int) (normalFrameTime * curTurboPercent);
     //packetBuf显示的缓存桢时，最慢出桢的百分比。
     private int maxFrameTime = (int) (normalFrameTime * 1.5);
 
@@ -55,11 +55,11 @@ public class SmoothFrame {
     /**
      * 设置turbo支持的百分比,默认为0.7F。
      *
-     * @param persent 百分比例如0.7F
+     * @param percent 百分比例如0.7F
      */
-    public void setMinTurboPersent(float persent) {
-        curTurboPersent = persent;
-        minFrameTime = (int) (normalFrameTime * curTurboPersent);
+    public void setMinTurboPercent(float percent) {
+        curTurboPercent = percent;
+        minFrameTime = (int) (normalFrameTime * curTurboPercent);
     }
 
     /**
@@ -69,7 +69,7 @@ public class SmoothFrame {
      */
     public void setBufferTime(int time) {
         bufTime = time;
-        reCaculateStableBuffize();
+        reCalculateStableBufSize();
     }
 
     /**
@@ -117,34 +117,34 @@ public class SmoothFrame {
             this.frameRate = frameRate;
 
             normalFrameTime = 1000 / this.frameRate;
-            setMinTurboPersent(curTurboPersent);
+            setMinTurboPercent(curTurboPercent);
             maxFrameTime = (int) (normalFrameTime * 1.5);
-            reCaculateStableBuffize();
+            reCalculateStableBufSize();
         }
     }
 
     /**
      * 此参数决定了，取上BUFFER后延时时，对每桢的间隔时间的调整比值百分制。值越大，调整力度大。
      *
-     * @return persent 百分比
+     * @return percent 百分比
      */
-    public int getPersent() {
-        return persent;
+    public int getPercent() {
+        return percent;
     }
 
     /**
      * 设置：取上BUFFER后延时时，对每桢的间隔时间的调整比值百分制。值越大，调整力度大。
      *
-     * @param persent 百分比
+     * @param percent 百分比
      */
-    public void setPersent(int persent) {
-        this.persent = persent;
+    public void setPercent(int percent) {
+        this.percent = percent;
     }
 
     /**
      * 根据各参数，重新计算稳定的缓存桢数是多少。
      */
-    private void reCaculateStableBuffize() {
+    private void reCalculateStableBufSize() {
         stableBufSize = (int) ((bufTime / 1000.0) * frameRate);
     }
 
@@ -157,7 +157,7 @@ public class SmoothFrame {
      */
     public int SleepTime() {
         double disBuf = (stableBufSize - bufSize) / (stableBufSize * 1.0);//与稳定缓存的差距
-        double disTime = disBuf * 10 / (persent * 0.01);//差距再乘以一系数。这个系数可根据使用者自身要求进行调适。
+        double disTime = disBuf * 10 / (percent * 0.01);//差距再乘以一系数。这个系数可根据使用者自身要求进行调适。
         disTime = disTime * disTime * 0.01;//要调整的一个比例
 
         disTime = disTime * (stableBufSize > bufSize ? 1 : -1);
@@ -183,11 +183,11 @@ public class SmoothFrame {
             curDelayTime += System.currentTimeMillis() - lastPTZTime;
             lastPTZTime = System.currentTimeMillis();
             //持续一段时间的turbo后，自动状态复原。
-            if (curDelayTime >= defultPTZDelayTime) {
+            if (curDelayTime >= defaultPTZDelayTime) {
                 flagPTZ = false;//持续一段turbo后，flag复位。
-                //状态复原（缓存时间、minTurboPersent）
+                //状态复原（缓存时间、minTurboPercent）
                 setBufferTime(defaultBufTime);
-                setMinTurboPersent(defaultTurboPersent);
+                setMinTurboPercent(defaultTurboPercent);
             }
         }
         return retTime;
@@ -207,7 +207,7 @@ public class SmoothFrame {
         flagPTZ = true;
         lastPTZTime = System.currentTimeMillis();
         curDelayTime = 0;
-        setMinTurboPersent(defaultTurboPersentPTZ);
+        setMinTurboPercent(defaultTurboPercentPTZ);
         //云台操作后，减小缓存时间以加快出桢
         setBufferTime((int) defaultBufTimePTZ);
     }

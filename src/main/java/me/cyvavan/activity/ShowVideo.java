@@ -172,7 +172,7 @@ public class ShowVideo extends Activity {
 
                             if (tmp.length >= 3) {
                                 byte key = tmp[tmp.length - 1];
-                                byte b = tmp[tmp.length - 2];
+                                byte fps = tmp[tmp.length - 2];
                                 byte size = tmp[tmp.length - 3];
 
                                 synchronized (lst_data) {

@@ -479,12 +479,12 @@ public class VideoPlayActivity extends Activity {
 				while (!isEnd) {
 					byte byteBuffer[] = s.getData();
 					if (byteBuffer != null) {
-						byte blah[] = x264
+						byte decoded[] = x264
 								.decode(byteBuffer, byteBuffer.length - 3);
-						if (blah != null)
-							if (blah.length == width[codeSize]
+						if (decoded != null)
+							if (decoded.length == width[codeSize]
 									* height[codeSize] * 3) {
-								int[] pixels = getPixelsFromByte(blah,
+								int[] pixels = getPixelsFromByte(decoded,
 										width[codeSize], height[codeSize]);
 								Bitmap bmp = Bitmap.createBitmap(pixels,
 										width[codeSize], height[codeSize],

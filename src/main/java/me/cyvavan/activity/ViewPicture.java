@@ -32,7 +32,7 @@ public class ViewPicture extends Activity {
 	private LinearLayout bottom;
 	private Button btn_back;
 	private TextView textName;
-	private TextView persent;
+	private TextView textCount;
 	/**
 	 * x positions of the last ACTION_DOWN and ACTION_UP, in view pixels. They are compared to tell
 	 * a swipe from a tap.
@@ -66,7 +66,7 @@ public class ViewPicture extends Activity {
 		head = (RelativeLayout) findViewById(R.id.head);
 		bottom = (LinearLayout) findViewById(R.id.bottom);
 		btn_back = (Button) findViewById(R.id.btn_back);
-		persent = (TextView) findViewById(R.id.tv_per);
+		textCount = (TextView) findViewById(R.id.tv_per);
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		backward = (ImageView) findViewById(R.id.backword);
 		forward = (ImageView) findViewById(R.id.forward);
@@ -192,11 +192,11 @@ public class ViewPicture extends Activity {
 			String temp = " of ";
 			String temp1 = new StringBuilder(String.valueOf(position + 1))
 					.append(temp).append(PictureActivity.list.size()).toString();
-			persent.setText(temp1);
+			textCount.setText(temp1);
 		} else {
 			imageView.setImageResource(R.drawable.ic_launcher);
 			textName.setText("vsstoo");
-			persent.setText("0 of 0");
+			textCount.setText("0 of 0");
 		}
 	}
 

@@ -91,8 +91,8 @@ public class PlayerView extends Activity {
             @Override
             public void onClick(View v) {
                 if (f_x264) {
-                    String cmd2 = btn_start.getText().toString();
-                    if (cmd2.equals("start")) {
+                    String cmd = btn_start.getText().toString();
+                    if (cmd.equals("start")) {
                         if (null == svThread) {
                             // 要设置ip和端口
                             if (str_ip.equals("") || (0 >= n_port)) {

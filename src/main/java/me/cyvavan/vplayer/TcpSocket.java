@@ -14,7 +14,7 @@ public class TcpSocket {
 	volatile boolean start = false;
 	ArrayList<byte[]> lst_data = new ArrayList<byte[]>();//frame buffer list(420)
 	ReceiveThread rt = null;
-	/**	高度 */
+	/**	画面尺寸编号 */
 	ArrayList<int[]> whSize = new ArrayList<int[]>();
 	private String cameraId;
 	private String serverIP;
@@ -84,7 +84,7 @@ public class TcpSocket {
 	
 	/**
 	 * get size
-	 * @return [0] height
+	 * @return [0] size code
 	 */
 	public int[] getSize(){
 		synchronized (whSize) {
@@ -186,11 +186,11 @@ public class TcpSocket {
 	        				byte[] tmp = new byte[i-staIndex];//去掉分隔符<!ROW>
 	        				System.arraycopy(buffer, staIndex, tmp, 0, tmp.length);
 	        				byte key = tmp[tmp.length-1];
-	        				byte width = tmp[tmp.length-2];
-	        				byte height = tmp[tmp.length-3];
+	        				byte fps = tmp[tmp.length-2];
+	        				byte size = tmp[tmp.length-3];
 	        				synchronized (whSize) {
 	        					int[] tmpSize = new int[1];
-	        					tmpSize[0] = height;
+	        					tmpSize[0] = size;
 	        					whSize.add(tmpSize);
 							}
 	        					synchronized (lst_data) {

@@ -248,7 +248,7 @@ public class TcpSocketChannel {
 	        				System.arraycopy(buffer, staIndex, tmp, 0, tmp.length);
 	        				byte key = tmp[tmp.length-1];
 	        				byte fps = tmp[tmp.length-2];
-	        				byte sizes = tmp[tmp.length-3];
+	        				byte size = tmp[tmp.length-3];
 	        				if(fps > 0){
 	        					frameRate = fps;
 	        				}
@@ -259,7 +259,7 @@ public class TcpSocketChannel {
 	        				}else synchronized (lst_data) {
 	        					if(first){
 									if(key == 1){//first buffer only for key frame
-										vpSize = sizes;
+										vpSize = size;
 										lst_data.add(tmp);
 										first = false;
 									}

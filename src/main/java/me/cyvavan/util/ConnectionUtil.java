@@ -149,7 +149,7 @@ public class ConnectionUtil {
 			HttpClient client = getHttpClient();
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // "HTTP/1.1 200 OK"
-				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+				String result = EntityUtils.toString(response.getEntity(), CHARSET);
 				int index = result.indexOf("success");
 				System.out.println("index of success==" + index);
 				if (index != -1) {
@@ -202,7 +202,7 @@ public class ConnectionUtil {
 			HttpClient client = getHttpClient();
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // "HTTP/1.1 200 OK"
-				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+				String result = EntityUtils.toString(response.getEntity(), CHARSET);
 				int index = result.indexOf("nodeName");
 				System.out.println("index of nodeName==" + index);
 				if (index != -1) {
@@ -277,7 +277,7 @@ public class ConnectionUtil {
 			HttpClient client = getHttpClient();
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // "HTTP/1.1 200 OK"
-				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+				String result = EntityUtils.toString(response.getEntity(), CHARSET);
 
 				int index = result.indexOf("nodeName");
 				System.out.println("index of nodeName==" + index);
@@ -365,7 +365,7 @@ public class ConnectionUtil {
 			HttpClient client = getHttpClient();
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // "HTTP/1.1 200 OK"
-				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+				String result = EntityUtils.toString(response.getEntity(), CHARSET);
 
 				int index = result.indexOf("nodeName");
 				System.out.println("index of nodeName==" + index);
@@ -461,7 +461,7 @@ public class ConnectionUtil {
 			HttpClient client = getHttpClient();
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // "HTTP/1.1 200 OK"
-				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+				String result = EntityUtils.toString(response.getEntity(), CHARSET);
 
 				int index = result.indexOf("nodeName");
 				System.out.println("index of nodeName==" + index);
@@ -472,10 +472,8 @@ public class ConnectionUtil {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						CameraNodeBean node = new CameraNodeBean();
-						String type = jsonObject.getString("type");
-						node.setType(type);
-						int temp = Integer.parseInt(jsonObject.getString("active"));
-						node.setbActive(temp);
+						node.setType(jsonObject.getString("type"));
+						node.setbActive(Integer.parseInt(jsonObject.getString("active")));
 						node.setNodeID(jsonObject.getString("nodeId"));
 						node.setNodeName(jsonObject.getString("nodeName"));
 						node.setClubName(jsonObject.getString("clubName"));
@@ -491,8 +489,7 @@ public class ConnectionUtil {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 							CameraNodeBean node = new CameraNodeBean();
-							String type = jsonObject.getString("type");
-							node.setType(type);
+							node.setType(jsonObject.getString("type"));
 							node.setbActive(Integer.parseInt(jsonObject.getString("active")));
 							node.setCameraID(jsonObject.getString("cameraId"));
 							node.setNodeID(jsonObject.getString("nodeId"));
@@ -554,7 +551,7 @@ public class ConnectionUtil {
 			HttpClient client = getHttpClient();
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // "HTTP/1.1 200 OK"
-				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+				String result = EntityUtils.toString(response.getEntity(), CHARSET);
 
 				int index = result.indexOf("success");
 				System.out.println("index of success===" + index);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import me.cyvavan.bean.CameraNodeBean;
 import me.cyvavan.bean.ResponseStatusBean;
 import me.cyvavan.util.CameraListData;
 import me.cyvavan.util.ConnectionUtil;
@@ -32,13 +33,13 @@ public class CameraListActivity extends Activity {
 	 * Row maps for the current level, each holding an "img" drawable id and a "name", in the same
 	 * order as CameraListData.cameralist.
 	 */
-	ArrayList listdata;
+	ArrayList<HashMap<String, Object>> listdata;
 	ConnectionUtil util;
 	/**
 	 * Stack of fetched levels, with index 0 holding the node passed in the intent; count indexes
 	 * the level shown.
 	 */
-	ArrayList list = new ArrayList();
+	ArrayList<ArrayList<CameraNodeBean>> list = new ArrayList<ArrayList<CameraNodeBean>>();
 	private ProgressDialog progressDialog;	
 	private ListView shoplist;
 	private Button btnBack;
@@ -136,9 +137,8 @@ public class CameraListActivity extends Activity {
 					while (list.size() > count + 1) {
 						list.remove(list.size() - 1);
 					}
-					CameraListData.cameralist = (ArrayList) list
-							.get(count);
-					listdata = new ArrayList();
+					CameraListData.cameralist = list.get(count);
+					listdata = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < CameraListData.cameralist.size(); i++) {
 						if (CameraListData.cameralist.get(i).getType().equals(
 								"node")) {
@@ -338,7 +338,7 @@ public class CameraListActivity extends Activity {
 								tOwnerName, session, tWebAddr);
 						if (CameraListData.cameralist != null) {
 							list.add(CameraListData.cameralist);
-							listdata = new ArrayList();
+							listdata = new ArrayList<HashMap<String, Object>>();
 							for (int i = 0; i < CameraListData.cameralist.size(); i++) {
 								if (CameraListData.cameralist.get(i).getType()
 										.equals("node")) {
@@ -393,7 +393,7 @@ public class CameraListActivity extends Activity {
 			} else {
 
 				list.add(CameraListData.cameralist);
-				listdata = new ArrayList();
+				listdata = new ArrayList<HashMap<String, Object>>();
 				for (int i = 0; i < CameraListData.cameralist.size(); i++) {
 					if (CameraListData.cameralist.get(i).getType().equals(
 							"node")) {

@@ -454,8 +454,7 @@ public class PlayVideo extends Activity {
 					return decodedData;
 				}
 				codeSize = tsc.vpSize;
-				f_x264 = (x264.init(width[codeSize], height[codeSize]) == 1) ? true
-						: false;
+				f_x264 = x264.init(width[codeSize], height[codeSize]) == 1;
 				if (!f_x264) {
 					System.out.println("初始化解码器失败");
 					return decodedData;

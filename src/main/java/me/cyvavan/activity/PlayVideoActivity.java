@@ -194,7 +194,7 @@ public class PlayVideoActivity extends Activity {
 	public void setcameraRevPercent(){
 		String sign = "";
 		float cameraRevPercent;
-		cameraRevPercent=(float )((cameraRev-32)/32.0f*100);
+		cameraRevPercent=(cameraRev-32)/32.0f*100;
 
 		if(cameraRev>32)    sign = "+";
 		if( (cameraRev % 8 ==0)){

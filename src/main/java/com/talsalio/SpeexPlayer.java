@@ -82,7 +82,7 @@ public class SpeexPlayer {
 						}
 					}
 					// Polls every 10 ms whether or not a packet arrived.
-					sleep(1 * 10);
+					sleep(10);
 				}
 			} catch (Exception t) {
 				t.printStackTrace();

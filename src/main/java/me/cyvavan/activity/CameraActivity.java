@@ -208,8 +208,7 @@ public class CameraActivity extends Activity {
 				break;
 			case 3:
 				progressDialog.dismiss();
-				// A duration of 0 is the same as Toast.LENGTH_SHORT.
-				Toast.makeText(CameraActivity.this, "获取摄像头列表失败,请检查网络状态！", 0)
+				Toast.makeText(CameraActivity.this, "获取摄像头列表失败,请检查网络状态！", Toast.LENGTH_SHORT)
 						.show();
 				CameraActivity.this.finish();
 				break;

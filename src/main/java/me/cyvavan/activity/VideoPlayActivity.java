@@ -68,7 +68,7 @@ public class VideoPlayActivity extends Activity {
 	public void init() {
 		// 32 is the midpoint of the 0..64 speed range and is shown as 0%.
 		cameraRev = 32;// 初始转速
-		cameraRevText = "转速：" + 0 + "%";// 初始转速显示
+		cameraRevText = "转速：0%";// 初始转速显示
 		iv_up = (ImageView) findViewById(R.id.iv_up);
 		iv_down = (ImageView) findViewById(R.id.iv_down);
 		iv_left = (ImageView) findViewById(R.id.iv_left);
@@ -390,7 +390,7 @@ public class VideoPlayActivity extends Activity {
 				isEnd = true;
 				svThread = null;
 				tv_reading.setVisibility(View.GONE);
-				Toast.makeText(VideoPlayActivity.this, "连接转发服务器失败！", 0)
+				Toast.makeText(VideoPlayActivity.this, "连接转发服务器失败！", Toast.LENGTH_SHORT)
 						.show();
 				finish();
 				break;
@@ -398,7 +398,7 @@ public class VideoPlayActivity extends Activity {
 				tv_reading.setVisibility(View.GONE);
 				isEnd = true;
 				svThread = null;
-				Toast.makeText(VideoPlayActivity.this, "转发服务器错误！", 0).show();
+				Toast.makeText(VideoPlayActivity.this, "转发服务器错误！", Toast.LENGTH_SHORT).show();
 				finish();
 				break;
 			case 5:

@@ -140,7 +140,7 @@ public class ViewPicture extends Activity {
 
 	/* 隐藏或显示顶部和底部 */
 	public void hideView() {
-		if (hide == true) {
+		if (hide) {
 			head.setVisibility(View.GONE);
 			bottom.setVisibility(View.GONE);
 			hide = false;
@@ -189,10 +189,7 @@ public class ViewPicture extends Activity {
 			imageView.setImageBitmap(bm);
 			textName.setText(imageName);
 			// The counter is 1-based: index 2 in a 5-item list reads "3 of 5".
-			String temp = " of ";
-			String temp1 = new StringBuilder(String.valueOf(position + 1))
-					.append(temp).append(PictureActivity.list.size()).toString();
-			textCount.setText(temp1);
+			textCount.setText((position + 1) + " of " + PictureActivity.list.size());
 		} else {
 			imageView.setImageResource(R.drawable.ic_launcher);
 			textName.setText("vsstoo");
@@ -227,4 +224,4 @@ public class ViewPicture extends Activity {
 		}
 	}
 
-};
+}

@@ -28,7 +28,7 @@ import me.cyvavan.util.ConnectionUtil;
  * the list, and message 3 reports failure and closes the screen.
  */
 public class CameraActivity extends Activity {
-	private ListView shoplist;
+	private ListView listView;
 	private int level;
 	/**
 	 * Static, so it outlives this instance, and init replaces it on every create. Only index 0 is
@@ -121,7 +121,7 @@ public class CameraActivity extends Activity {
 		nodeID = b.getString("nodeID");
 		ownerName = b.getString("ownerName");
 		nName = b.getString("nodeName");
-		shoplist = (ListView) findViewById(R.id.cameralist);
+		listView = (ListView) findViewById(R.id.cameralist);
 		setItemClick();
 		btnBack = (Button) findViewById(R.id.backto_shoplist);
 		nodeName = (TextView) findViewById(R.id.node_name);
@@ -151,7 +151,7 @@ public class CameraActivity extends Activity {
 	}
 
 	public void setItemClick() {
-		shoplist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
@@ -204,7 +204,7 @@ public class CameraActivity extends Activity {
 				// The adapter keeps a reference to the list in nodeList, not a copy.
 				nAdapter = new NodeAdapter(CameraActivity.this,
 						nodeList.get(0));
-				shoplist.setAdapter(nAdapter);
+				listView.setAdapter(nAdapter);
 				break;
 			case 3:
 				progressDialog.dismiss();

@@ -41,7 +41,7 @@ public class CameraListActivity extends Activity {
 	 */
 	ArrayList<ArrayList<CameraNodeBean>> list = new ArrayList<ArrayList<CameraNodeBean>>();
 	private ProgressDialog progressDialog;	
-	private ListView shoplist;
+	private ListView listView;
 	private Button btnBack;
 	private TextView nodeName;
 	
@@ -122,7 +122,7 @@ public class CameraListActivity extends Activity {
 		this.ownerName = b.getString("ownerName");
 		this.nName = b.getString("nodeName");
 
-		shoplist = (ListView) findViewById(R.id.cameralist);
+		listView = (ListView) findViewById(R.id.cameralist);
 		btnBack = (Button) findViewById(R.id.backto_shoplist);
 		nodeName = (TextView)findViewById(R.id.node_name);
 		btnBack.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class CameraListActivity extends Activity {
 				progressDialog.dismiss();
 				// Row positions follow cameralist order; entries whose type is neither "node" nor
 				// "camera" get no row.
-				shoplist.setAdapter(new SimpleAdapter(
+				listView.setAdapter(new SimpleAdapter(
 						CameraListActivity.this,
 						listdata,
 						R.layout.cameralist_item,
@@ -224,7 +224,7 @@ public class CameraListActivity extends Activity {
 								"img", "name" },
 						new int[] { R.id.camera_image, R.id.camera_name }));
 
-				shoplist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 

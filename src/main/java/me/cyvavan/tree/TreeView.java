@@ -218,17 +218,17 @@ public class TreeView extends ListView implements AdapterView.OnItemClickListene
 	private synchronized boolean delAllChildElementsByParentId(String parentId) {
 		Log.e(TAG, "delAllChildElementsByParentId: " + parentId);
 		TreeElement element = currentElements.get(getElementIndexById(parentId));
-		List<TreeElement> childElments = getChildElementsFromCurrentById(parentId);
+		List<TreeElement> childElements = getChildElementsFromCurrentById(parentId);
 		if (null == treeElementsToDel) {
 			treeElementsToDel = new ArrayList<TreeElement>();
 		} else {
 			treeElementsToDel.clear();
 		}
 
-		int size = childElments.size();
-		Log.e(TAG, "childElments size : " + size);
+		int size = childElements.size();
+		Log.e(TAG, "childElements size : " + size);
 		for (int i = 0; i < size; i++) {
-			TreeElement tempElement = childElments.get(i);
+			TreeElement tempElement = childElements.get(i);
 
 			if (tempElement.getType().equals("node") && tempElement.isFold()) {
 				treeElementsToDel.add(tempElement);
